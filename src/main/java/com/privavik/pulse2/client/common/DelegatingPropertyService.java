@@ -1,6 +1,6 @@
 package com.privavik.pulse2.client.common;
 
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 
 import java.lang.reflect.Constructor;
 import java.net.MalformedURLException;

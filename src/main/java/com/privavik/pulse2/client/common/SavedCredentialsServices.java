@@ -1,6 +1,6 @@
 package com.privavik.pulse2.client.common;
 
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 
 import java.net.MalformedURLException;
 import java.net.URI;

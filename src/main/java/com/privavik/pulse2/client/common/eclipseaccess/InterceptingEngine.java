@@ -30,13 +30,11 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.equinox.internal.p2.engine.Operand;
-import org.eclipse.equinox.internal.p2.engine.Phase;
-import org.eclipse.equinox.internal.p2.engine.PhaseSet;
-import org.eclipse.equinox.internal.p2.engine.phases.Install;
 import org.eclipse.equinox.p2.engine.IEngine;
 import org.eclipse.equinox.p2.engine.IPhaseSet;
 import org.eclipse.equinox.p2.engine.IProfile;
 import org.eclipse.equinox.p2.engine.IProvisioningPlan;
+import org.eclipse.equinox.p2.engine.PhaseSetFactory;
 import org.eclipse.equinox.p2.engine.ProvisioningContext;
 import org.eclipse.equinox.p2.planner.IProfileChangeRequest;
 import org.osgi.framework.Bundle;
@@ -136,7 +134,7 @@ public class InterceptingEngine implements IEngine {
 				}
 				// The handler is only consulted when the phase set contains Install, and its
 				// refusal stops the update before the plan is changed.
-				if (containsPhase(phaseSet, Install.class)) {
+				if (containsPhase(phaseSet, PhaseSetFactory.PHASE_INSTALL)) {
 					handler = lookupHandler();
 					IStatus status = handler
 							.profileToBeUpdatedExternally(
@@ -295,15 +293,8 @@ public class InterceptingEngine implements IEngine {
 		}
 	}
 
-	private boolean containsPhase(IPhaseSet phaseSet,
-			Class<? extends Phase> class1) {
-		// Any IPhaseSet that is not a PhaseSet throws ClassCastException here.
-		for (Phase phase : ((PhaseSet) phaseSet).getPhases()) {
-			if (class1.isInstance(phase)) {
-				return true;
-			}
-		}
-		return false;
+	private boolean containsPhase(IPhaseSet phaseSet, String phaseId) {
+		return Arrays.asList(phaseSet.getPhaseIds()).contains(phaseId);
 	}
 
 	public IStatus perform(IProvisioningPlan plan, IProgressMonitor monitor) {

@@ -99,6 +99,10 @@ public class P2Accessor extends APIAccessor {
     private static Field mirrorRequest_target;
     private static Field mirrorRequest_descriptor;
     private static Method mirrorRequest_getDestinationDescriptor;
+    /**
+     * True when getDestinationDescriptor takes a trailing boolean (p2 2.x).
+     */
+    private static boolean mirrorRequest_getDestinationDescriptorWithFlag;
     private static Method mirrorRequest_extractRootCause;
 
     private static Field mirrorInfo_location;
@@ -129,6 +133,10 @@ public class P2Accessor extends APIAccessor {
     private static Method plan_getOperands;
 
     private static Method simplePlanner_gatherAvailableInstallableUnits;
+    /**
+     * True when gatherAvailableInstallableUnits takes a List and returns a Collection (p2 2.x).
+     */
+    private static boolean simplePlanner_gatherAvailableInstallableUnitsFromList;
 
     private static Method provisioningContext_getLoadedMetadataRepositories;
     private static Field provisioningContext_metadataRepositories;
@@ -161,6 +169,10 @@ public class P2Accessor extends APIAccessor {
     private static Field simpleProfileRegistry_self;
 
     private static Constructor<? extends Object> simpleProfileRegistry_parser_new;
+    /**
+     * True when the Parser constructor takes no BundleContext (p2 2.x).
+     */
+    private static boolean simpleProfileRegistry_parser_newWithoutContext;
     private static Method simpleProfileRegistry_parser_parse;
     private static Method simpleProfileRegistry_parser_addProfilePlaceHolder;
     private static Method simpleProfileRegistry_parser_getProfileMap;
@@ -227,6 +239,19 @@ public class P2Accessor extends APIAccessor {
     private static Constructor<MirrorSelector> mirrorSelector_new;
 
     private static Method mirrorSelector_initMirrors;
+    /**
+     * True when initMirrors returns nothing and fills the mirrors field (p2 2.x).
+     */
+    private static boolean mirrorSelector_initMirrorsFillsField;
+
+    /**
+     * Used where ProvisioningContext no longer has LOCAL_FIRST_COMPARATOR: file: URIs first.
+     */
+    private static final Comparator<URI> LOCAL_FIRST = new Comparator<URI>() {
+        public int compare(URI u1, URI u2) {
+            return Boolean.compare(!"file".equals(u1.getScheme()), !"file".equals(u2.getScheme())); //$NON-NLS-1$ //$NON-NLS-2$
+        }
+    };
 
     /**
      * Read signature that takes a URL. It is null when the URI-and-boolean signature is used
@@ -370,9 +395,17 @@ public class P2Accessor extends APIAccessor {
                     getRequiredField(status, MirrorRequest.class, "target", IArtifactRepository.class);
             mirrorRequest_descriptor =
                     getRequiredField(status, MirrorRequest.class, "descriptor", IArtifactDescriptor.class);
+            MultiStatus status6 =
+                    new MultiStatus(status.getPlugin(), status.getCode(), status.getMessage(), null);
             mirrorRequest_getDestinationDescriptor =
-                    getRequiredMethod(status, MirrorRequest.class, "getDestinationDescriptor",
+                    getRequiredMethod(status6, MirrorRequest.class, "getDestinationDescriptor",
                             IArtifactDescriptor.class, IArtifactDescriptor.class);
+            mirrorRequest_getDestinationDescriptorWithFlag = status6.isOK() == false;
+            if (mirrorRequest_getDestinationDescriptorWithFlag) {
+                mirrorRequest_getDestinationDescriptor =
+                        getRequiredMethod(status, MirrorRequest.class, "getDestinationDescriptor",
+                                IArtifactDescriptor.class, IArtifactDescriptor.class, boolean.class);
+            }
             mirrorRequest_extractRootCause =
                     getRequiredMethod(status, MirrorRequest.class, "extractRootCause", IStatus.class, IStatus.class);
 
@@ -415,9 +448,17 @@ public class P2Accessor extends APIAccessor {
                     getRequiredField(status, MirrorSelector.class, "mirrors", MirrorInfo[].class);
             mirrorSelector_baseURI =
                     getRequiredField(status, MirrorSelector.class, "baseURI", URI.class);
+            MultiStatus status7 =
+                    new MultiStatus(status.getPlugin(), status.getCode(), status.getMessage(), null);
             mirrorSelector_initMirrors =
-                    getRequiredMethod(status, MirrorSelector.class, "initMirrors", MirrorInfo[].class,
+                    getRequiredMethod(status7, MirrorSelector.class, "initMirrors", MirrorInfo[].class,
                             IProgressMonitor.class);
+            mirrorSelector_initMirrorsFillsField = status7.isOK() == false;
+            if (mirrorSelector_initMirrorsFillsField) {
+                mirrorSelector_initMirrors =
+                        getRequiredMethod(status, MirrorSelector.class, "initMirrors", void.class,
+                                IProgressMonitor.class);
+            }
             plan_getOperands = getRequiredMethod(status, ProvisioningPlan.class, "getOperands", Operand[].class);
             plan_profile = getRequiredField(status, ProvisioningPlan.class, "profile", IProfile.class);
             plan_operands = getRequiredField(status, ProvisioningPlan.class, "operands", List.class);
@@ -435,8 +476,10 @@ public class P2Accessor extends APIAccessor {
                     getRequiredField(status, ProvisioningContext.class, "metadataRepositories", URI[].class);
             provisioningContext_artifactRepositories =
                     getRequiredField(status, ProvisioningContext.class, "artifactRepositories", URI[].class);
+            // Gone from p2 2.x: optional, LOCAL_FIRST stands in for it.
             provisioningContext_LOCAL_FIRST_COMPARATOR =
-                    getRequiredField(status, ProvisioningContext.class, "LOCAL_FIRST_COMPARATOR", Comparator.class);
+                    getRequiredField(new MultiStatus(status.getPlugin(), 0, "", null), ProvisioningContext.class,
+                            "LOCAL_FIRST_COMPARATOR", Comparator.class);
             surrogateProfileHandler_profileRegistry =
                     getRequiredField(status, SurrogateProfileHandler.class, "profileRegistry",
                             SimpleProfileRegistry.class);
@@ -480,10 +523,18 @@ public class P2Accessor extends APIAccessor {
                                 IArtifactRepository.class, URI.class, InputStream.class, IProgressMonitor.class,
                                 boolean.class);
             }
+            MultiStatus status8 =
+                    new MultiStatus(status.getPlugin(), status.getCode(), status.getMessage(), null);
             simplePlanner_gatherAvailableInstallableUnits =
-                    getRequiredMethod(status, SimplePlanner.class, "gatherAvailableInstallableUnits",
+                    getRequiredMethod(status8, SimplePlanner.class, "gatherAvailableInstallableUnits",
                             IInstallableUnit[].class, IInstallableUnit[].class, ProvisioningContext.class,
                             IProgressMonitor.class);
+            simplePlanner_gatherAvailableInstallableUnitsFromList = status8.isOK() == false;
+            if (simplePlanner_gatherAvailableInstallableUnitsFromList) {
+                simplePlanner_gatherAvailableInstallableUnits =
+                        getRequiredMethod(status, SimplePlanner.class, "gatherAvailableInstallableUnits",
+                                Collection.class, List.class, ProvisioningContext.class, IProgressMonitor.class);
+            }
             simpleProfileRegistry_store =
                     getRequiredField(status, SimpleProfileRegistry.class, "store", File.class);
             simpleProfileRegistry_self =
@@ -494,9 +545,17 @@ public class P2Accessor extends APIAccessor {
             // initialization through the status.
             Class requiredInnerType1 = getRequiredInnerType(status, SimpleProfileRegistry.class, "Parser");
             if (requiredInnerType1 != null) {
+                MultiStatus status9 =
+                        new MultiStatus(status.getPlugin(), status.getCode(), status.getMessage(), null);
                 simpleProfileRegistry_parser_new =
-                        getRequiredConstructor(status, requiredInnerType1, SimpleProfileRegistry.class,
+                        getRequiredConstructor(status9, requiredInnerType1, SimpleProfileRegistry.class,
                                 BundleContext.class, String.class);
+                simpleProfileRegistry_parser_newWithoutContext = status9.isOK() == false;
+                if (simpleProfileRegistry_parser_newWithoutContext) {
+                    simpleProfileRegistry_parser_new =
+                            getRequiredConstructor(status, requiredInnerType1, SimpleProfileRegistry.class,
+                                    String.class);
+                }
                 simpleProfileRegistry_parser_parse =
                         getRequiredMethod(status, requiredInnerType1, "parse", void.class, File.class);
                 simpleProfileRegistry_parser_addProfilePlaceHolder =
@@ -708,8 +767,7 @@ public class P2Accessor extends APIAccessor {
     public static LazyManipulator EclipseTouchpoint_getManipulator(IProvisioningAgent agent, IProfile profile) {
         initialize();
         try {
-            return (LazyManipulator) invokeMethod(eclipseTouchpoint_getManipulator, agent, P2Provider.getAgent(),
-                    profile);
+            return (LazyManipulator) invokeMethod(eclipseTouchpoint_getManipulator, null, agent, profile);
         } catch (InvocationTargetException e) {
             throw new APIBridgingException(
                     MessageFormat.format("Could not invoke {0} on object {1}", mirrorRequest_getDestinationDescriptor,
@@ -752,7 +810,8 @@ public class P2Accessor extends APIAccessor {
                     (IArtifactRepositoryManager) P2Provider.getAgent().getService(IArtifactRepositoryManager.SERVICE_NAME);
             result = artifactRepositoryManager.getKnownRepositories(0);
         }
-        Arrays.sort(result, (Comparator<? super URI>) getFieldValue(provisioningContext_LOCAL_FIRST_COMPARATOR, null));
+        Arrays.sort(result, provisioningContext_LOCAL_FIRST_COMPARATOR == null ? LOCAL_FIRST
+                : (Comparator<? super URI>) getFieldValue(provisioningContext_LOCAL_FIRST_COMPARATOR, null));
         return result;
     }
 
@@ -949,6 +1008,10 @@ public class P2Accessor extends APIAccessor {
             IArtifactDescriptor sourceDescriptor) {
         initialize();
         try {
+            if (mirrorRequest_getDestinationDescriptorWithFlag) {
+                return (IArtifactDescriptor) invokeMethod(mirrorRequest_getDestinationDescriptor, mirrorRequest,
+                        sourceDescriptor, true);
+            }
             return (IArtifactDescriptor) invokeMethod(mirrorRequest_getDestinationDescriptor, mirrorRequest,
                     sourceDescriptor);
         } catch (InvocationTargetException e) {
@@ -1014,7 +1077,8 @@ public class P2Accessor extends APIAccessor {
     public static MirrorInfo[] MirrorSelector_initMirrors(MirrorSelector mirrorSelector, IProgressMonitor monitor) {
         initialize();
         try {
-            return (MirrorInfo[]) invokeMethod(mirrorSelector_initMirrors, mirrorSelector, monitor);
+            Object mirrors = invokeMethod(mirrorSelector_initMirrors, mirrorSelector, monitor);
+            return mirrorSelector_initMirrorsFillsField ? MirrorSelector_getMirrors(mirrorSelector) : (MirrorInfo[]) mirrors;
         } catch (InvocationTargetException e) {
             throw new APIBridgingException(MessageFormat.format("Could not invoke {0} on object {1}",
                     mirrorSelector_initMirrors, null), e);
@@ -1143,6 +1207,12 @@ public class P2Accessor extends APIAccessor {
             IInstallableUnit[] profileIUs, ProvisioningContext provisioningContext, IProgressMonitor progress) {
         initialize();
         try {
+            if (simplePlanner_gatherAvailableInstallableUnitsFromList) {
+                Collection<?> ius = (Collection<?>) invokeMethod(simplePlanner_gatherAvailableInstallableUnits,
+                        simplePlanner, profileIUs == null ? null : Arrays.asList(profileIUs), provisioningContext,
+                        progress);
+                return ius.toArray(new IInstallableUnit[ius.size()]);
+            }
             return (IInstallableUnit[]) invokeMethod(simplePlanner_gatherAvailableInstallableUnits, simplePlanner,
                     profileIUs, provisioningContext, progress);
         } catch (InvocationTargetException e) {
@@ -1261,6 +1331,9 @@ public class P2Accessor extends APIAccessor {
             String defaultProfile) {
         initialize();
         try {
+            if (simpleProfileRegistry_parser_newWithoutContext) {
+                return invokeConstructor(simpleProfileRegistry_parser_new, registry, defaultProfile);
+            }
             return invokeConstructor(simpleProfileRegistry_parser_new, registry, context, defaultProfile);
         } catch (InvocationTargetException e) {
             throw new APIBridgingException(MessageFormat.format("Could not invoke the constructor of {0}",

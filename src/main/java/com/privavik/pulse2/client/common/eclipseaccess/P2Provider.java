@@ -28,6 +28,7 @@ import org.eclipse.equinox.internal.p2.core.AgentLocation;
 import org.eclipse.equinox.internal.p2.core.ProvisioningAgent;
 import org.eclipse.equinox.internal.p2.core.helpers.ServiceHelper;
 import org.eclipse.equinox.internal.p2.engine.ActionManager;
+import org.eclipse.equinox.internal.p2.engine.TouchpointManager;
 import org.eclipse.equinox.internal.p2.metadata.expression.LDAPFilter;
 import org.eclipse.equinox.internal.p2.metadata.expression.MatchExpression;
 import org.eclipse.equinox.internal.provisional.configuratormanipulator.ConfiguratorManipulator;
@@ -389,7 +390,7 @@ public class P2Provider {
         v2Agent.registerService(IEngine.class.getName(), engine);
 
         // install our own special NativeTouchpoint
-        Object o = P2Accessor.ActionManager_getTouchpointManager(P2Provider
+        TouchpointManager o = P2Accessor.ActionManager_getTouchpointManager(P2Provider
                 .service(ActionManager.class));
         Object entry = P2Accessor.TouchpointManager_getTouchpointEntries(o)
                 .get("org.eclipse.equinox.p2.native");
@@ -525,7 +526,7 @@ public class P2Provider {
         v2Agent.registerService(IEngine.class.getName(), engine);
 
         // install our own special NativeTouchpoint
-        Object o = P2Accessor.ActionManager_getTouchpointManager(P2Provider
+        TouchpointManager o = P2Accessor.ActionManager_getTouchpointManager(P2Provider
                 .service(ActionManager.class));
         Object entry = P2Accessor.TouchpointManager_getTouchpointEntries(o)
                 .get("org.eclipse.equinox.p2.native");

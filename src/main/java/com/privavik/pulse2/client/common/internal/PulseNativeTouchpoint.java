@@ -32,14 +32,15 @@ public class PulseNativeTouchpoint extends NativeTouchpoint
 	public IStatus initializePhase(IProgressMonitor monitor, IProfile profile, String phaseId,
 			Map<String, Object> touchpointParameters)
 	{
-		// Every phase gets the same per-profile store under "backup", replacing any value already
-		// under that key.
+		IStatus status = super.initializePhase(monitor, profile, phaseId, touchpointParameters);
+		// Every phase gets the same per-profile store under "backup", replacing the one that
+		// super put under that key.
 		touchpointParameters.put("backup", getBackupStore(profile));
 		String productName = getProductNameProperty(profile, monitor);
 		// A profile without product.name gets no productName parameter.
 		if( productName!=null )
 			touchpointParameters.put(PARAM_PRODUCT, productName);
-		return super.initializePhase(monitor, profile, phaseId, touchpointParameters);
+		return status;
 	}
 	
 	public String getProductNameProperty(IProfile profile, IProgressMonitor monitor)

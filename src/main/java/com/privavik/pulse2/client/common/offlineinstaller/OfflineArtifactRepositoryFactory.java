@@ -1,6 +1,6 @@
 package com.privavik.pulse2.client.common.offlineinstaller;
 
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse2.client.common.eclipseaccess.P2Accessor;
 import com.privavik.pulse2.client.common.eclipseaccess.P2Provider;
 import com.privavik.pulse2.common.util.PulseURIUtil;

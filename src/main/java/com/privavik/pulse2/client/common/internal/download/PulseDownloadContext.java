@@ -15,7 +15,7 @@ import java.io.OutputStream;
 import java.net.ProtocolException;
 import java.nio.channels.ClosedChannelException;
 import java.util.jar.JarOutputStream;
-import java.util.jar.Pack200;
+import org.glavo.pack200.Pack200;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;

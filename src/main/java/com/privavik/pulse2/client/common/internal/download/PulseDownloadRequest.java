@@ -1,6 +1,6 @@
 package com.privavik.pulse2.client.common.internal.download;
 
-import com.privavik.pulse.compatibility.URIUtil;
+import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse2.client.common.DelegatingPropertyService;
 import com.privavik.pulse2.client.common.download.HostnameReplacementServices;
 import com.privavik.pulse2.client.common.download.IPulseDownloadWorker;
