@@ -307,13 +307,13 @@ public class PulseClientPaths implements IPulseClientPropertyConstants
         if (launcherBaseDirectory == null) {
             String explorerOverride = System
                     .getProperty("com.privavik.pulse.client.explorer.dirname.override");
-            if (explorerOverride != null)
-                launcherBaseDirectory = new File(baseDirectory,
-                        explorerOverride);
             // check if the legacy location is a valid location
             File legacyExplorerLocation = new File(baseDirectory,
                     DEFAULT_CLIENT_EXPLORER_DIRNAME_LEGACY);
-            if (legacyExplorerLocation.exists())
+            if (explorerOverride != null)
+                launcherBaseDirectory = new File(baseDirectory,
+                        explorerOverride);
+            else if (legacyExplorerLocation.exists())
                 launcherBaseDirectory = legacyExplorerLocation;
             else
             launcherBaseDirectory = new File(baseDirectory,
@@ -327,13 +327,13 @@ public class PulseClientPaths implements IPulseClientPropertyConstants
         if (profilesBaseDirectory == null) {
             String profilesOverride = System
                     .getProperty("com.privavik.pulse.client.profiles.dirname.override");
-            if (profilesOverride != null)
-                profilesBaseDirectory = new File(baseDirectory,
-                        profilesOverride);
             // check if the legacy location is a valid location
             File legacyProfilesLocation = new File(baseDirectory,
                     DEFAULT_CLIENT_PROFILES_DIRNAME_LEGACY);
-            if (legacyProfilesLocation.exists())
+            if (profilesOverride != null)
+                profilesBaseDirectory = new File(baseDirectory,
+                        profilesOverride);
+            else if (legacyProfilesLocation.exists())
                 profilesBaseDirectory = legacyProfilesLocation;
             else
                 profilesBaseDirectory = new File(baseDirectory,
