@@ -37,6 +37,9 @@ public class SortedProperties extends java.util.Properties {
 
 	@Override
 	public Set<Map.Entry<Object, Object>> entrySet() {
-		return Collections.synchronizedMap(new TreeMap<Object, Object>(this)).entrySet();
+		TreeMap<Object, Object> sorted = new TreeMap<Object, Object>();
+		for (Map.Entry<Object, Object> entry : super.entrySet())
+			sorted.put(entry.getKey(), entry.getValue());
+		return Collections.synchronizedMap(sorted).entrySet();
 	}
 }
