@@ -5,14 +5,17 @@ import static com.privavik.pulse2.client.common.host.TestRepositories.bytes;
 import static com.privavik.pulse2.client.common.host.TestRepositories.key;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.privavik.pulse2.client.common.IPHostnameLookup;
 import com.privavik.pulse2.client.common.PulseClientPaths;
 import com.privavik.pulse2.client.common.eclipseaccess.P2Provider;
 import com.privavik.pulse2.client.common.host.ClientHome;
 import com.privavik.pulse2.client.common.host.InHost;
 import com.privavik.pulse2.client.common.host.RepositoryServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
@@ -21,10 +24,15 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.equinox.internal.p2.metadata.ArtifactKey;
 import org.eclipse.equinox.p2.engine.ProvisioningContext;
+import org.eclipse.equinox.p2.metadata.Version;
 import org.eclipse.equinox.p2.metadata.IArtifactKey;
 import org.eclipse.equinox.p2.repository.artifact.IArtifactRepository;
 import org.eclipse.equinox.p2.repository.artifact.IArtifactRepositoryManager;
@@ -67,7 +75,7 @@ class PulseDownloadStrategyTest {
 		return server.uri();
 	}
 
-	private IStatus download(URI site, IArtifactKey... keys) {
+	private PulseDownloadStrategy strategy(URI site, IArtifactKey... keys) {
 		IArtifactRequest[] requests = new IArtifactRequest[keys.length];
 		for (int i = 0; i < keys.length; i++)
 			requests[i] = manager.createMirrorRequest(keys[i], target, null, null);
@@ -75,7 +83,137 @@ class PulseDownloadStrategyTest {
 		context.setArtifactRepositories(new URI[] { site });
 		PulseDownloadStrategy strategy = new PulseDownloadStrategy(context);
 		strategy.add(requests);
-		return strategy.start(new NullProgressMonitor());
+		return strategy;
+	}
+
+	private IStatus download(URI site, IArtifactKey... keys) {
+		return strategy(site, keys).start(new NullProgressMonitor());
+	}
+
+	private URI serveOne(IArtifactKey key, byte[] content) throws Exception {
+		File site = new File(folder, "site");
+		URI uri = serve(site);
+		artifacts(site, Collections.singletonMap(key, content));
+		return uri;
+	}
+
+	@Test
+	void missingArtifactFailsNamingItOrIsDropped() throws Exception {
+		IArtifactKey present = key("present"), absent = key("absent");
+		URI uri = serveOne(present, bytes(1000, 1));
+
+		IStatus status = download(uri, present, absent);
+		assertEquals(IStatus.ERROR, status.getSeverity());
+		assertTrue(status.getMessage().contains(absent.toString()), status.getMessage());
+
+		PulseDownloadStrategy strategy = strategy(uri, present, absent);
+		strategy.setFailOnMissingDescriptors(false);
+		assertTrue(strategy.start(new NullProgressMonitor()).isOK());
+		assertTrue(target.contains(present));
+		assertFalse(target.contains(absent));
+	}
+
+	@Test
+	void pausedStrategyHoldsUntilResumedAndWatchersHear() throws Exception {
+		IArtifactKey key = key("paused");
+		URI uri = serveOne(key, bytes(5000, 3));
+		List<String> events = new CopyOnWriteArrayList<String>();
+		long[] remaining = { -1 };
+		PulseDownloadMonitor.setDownloadStateListener(new IPulseDownloadStateListener() {
+			public void downloadsStarted() {
+				events.add("started");
+			}
+
+			public void downloadsStopped() {
+				events.add("stopped");
+			}
+		});
+		IDownloadRemainingListener remainingListener = new IDownloadRemainingListener() {
+			public void setRemainingSize(long bytes, long time) {
+				remaining[0] = bytes;
+			}
+
+			public void setNetworkFailuresOccuring(boolean flag) {
+			}
+		};
+		PulseDownloadMonitor.addDownloadRemainingListener(remainingListener);
+		try {
+			PulseDownloadStrategy strategy = strategy(uri, key);
+			strategy.pauseWorkers();
+			IStatus[] status = new IStatus[1];
+			Thread thread = new Thread(() -> status[0] = strategy.start(new NullProgressMonitor()));
+			thread.start();
+			thread.join(1500);
+			assertTrue(thread.isAlive());
+			assertFalse(servers.get(0).requests.stream().anyMatch(r -> r.endsWith("/binary/paused_1.0.0")));
+			strategy.resumeWorkers();
+			thread.join(30000);
+			assertTrue(status[0].isOK(), String.valueOf(status[0]));
+			assertEquals("[started, stopped]", events.toString());
+			assertEquals(0, remaining[0]);
+		} finally {
+			PulseDownloadMonitor.setDownloadStateListener(null);
+			PulseDownloadMonitor.removeDownloadRemainingListener(remainingListener);
+		}
+	}
+
+	@Test
+	void bundleWhoseBytesDoNotMatchChecksumFails() throws Exception {
+		IArtifactKey key = new ArtifactKey("osgi.bundle", "plugin.a", Version.create("1.0.0"));
+		File site = new File(folder, "site");
+		URI uri = serve(site);
+		IFileArtifactRepository repository = (IFileArtifactRepository) artifacts(site,
+				Collections.singletonMap(key, jar("good")));
+		Files.write(repository.getArtifactFile(key).toPath(), jar("evil"));
+
+		IStatus status = download(uri, key);
+
+		assertFalse(status.isOK());
+		assertFalse(target.contains(key));
+	}
+
+	@Test
+	void remoteFileOfWrongLengthFailsUnlessSiteBypassesOptimization() throws Exception {
+		IArtifactKey key = key("longer");
+		File site = new File(folder, "site");
+		URI uri = serve(site);
+		IFileArtifactRepository repository = (IFileArtifactRepository) artifacts(site,
+				Collections.singletonMap(key, bytes(10000, 5)));
+		Files.write(repository.getArtifactFile(key).toPath(), bytes(20000, 5));
+
+		assertFalse(download(uri, key).isOK());
+		assertFalse(target.contains(key));
+
+		System.setProperty("com.privavik.pulse.server.update.sites.bypass.optimization", uri.toString());
+		try {
+			assertTrue(download(uri, key).isOK());
+			assertEquals(20000, target.getArtifactFile(key).length());
+		} finally {
+			System.clearProperty("com.privavik.pulse.server.update.sites.bypass.optimization");
+		}
+	}
+
+	@Test
+	void workerFetchesByKnownHostNameInsteadOfIp() throws Exception {
+		IArtifactKey key = key("named");
+		URI uri = serveOne(key, bytes(3000, 7));
+		IPHostnameLookup.setHostNameForIP("127.0.0.1", "localhost");
+		try {
+			assertTrue(download(uri, key).isOK());
+		} finally {
+			IPHostnameLookup.setHostNameForIP("127.0.0.1", null);
+		}
+		assertTrue(servers.get(0).requests.contains("localhost:" + uri.getPort() + "/binary/named_1.0.0"),
+				servers.get(0).requests.toString());
+	}
+
+	private static byte[] jar(String content) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (JarOutputStream jar = new JarOutputStream(bytes)) {
+			jar.putNextEntry(new JarEntry("content.txt"));
+			jar.write(content.getBytes("UTF-8"));
+		}
+		return bytes.toByteArray();
 	}
 
 	@Test

@@ -111,9 +111,10 @@ public class PulseDownloadContentProcessor {
 			// cleared reference are in place when the repository stream is opened.
 			try {
 				/**
-				 * Generate the expected checksum
+				 * Generate the expected checksum; p2 no longer copies the source's properties
+				 * onto the destination descriptor, so it is taken from the source
 				 */
-				checksum = request.getChecksum(descriptor);
+				checksum = request.getChecksum(attempt.getRawDescriptor());
 				/**
 				 * Indicate the digest so that it can be checked
 				 */

@@ -3,8 +3,10 @@ package com.privavik.pulse2.client.common.internal.download;
 import org.eclipse.core.runtime.URIUtil;
 import com.privavik.pulse2.client.common.CustomDownloadStatus;
 import com.privavik.pulse2.client.common.DelegatingPropertyService;
+import com.privavik.pulse2.client.common.IPHostnameLookup;
 import com.privavik.pulse2.client.common.download.IPulseDownloadWorker;
 import com.privavik.pulse2.client.common.internal.ClientCommonActivator;
+import com.privavik.pulse2.common.util.PulseURIUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,6 +20,7 @@ import java.net.NoRouteToHostException;
 import java.net.PortUnreachableException;
 import java.net.ProtocolException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
@@ -158,6 +161,18 @@ public class PulseDownloadTransportHandler extends FilterOutputStream
         this.download = download;
     }
 
+    /**
+     * Replaces an IP address in the location by its host name, if one is known.
+     */
+    private static URI withKnownHostName(URI location) {
+        String hostName = IPHostnameLookup.getHostNameForIP(location.getHost());
+        try {
+            return hostName == null ? location : PulseURIUtil.replaceHost(location, hostName);
+        } catch (URISyntaxException e) {
+            return location;
+        }
+    }
+
     public IStatus download(PulseDownloadAttempt.AttemptInstance instance,
             IConnectContext context) throws ProtocolException,
             SwitchMirrorException, DownloadStalledException {
@@ -178,7 +193,7 @@ public class PulseDownloadTransportHandler extends FilterOutputStream
         cancelled = false;
         this.instance = instance;
         downloadState = DownloadState.CONNECTING;
-        URI location = instance.getLocation();
+        URI location = withKnownHostName(instance.getLocation());
         String hostName = instance.getMirror().getHostName();
         // File URIs bypass ECF and all connect, stall and mirror-switch logic.
         if (URIUtil.isFileURI(location)) {
@@ -887,8 +902,8 @@ public class PulseDownloadTransportHandler extends FilterOutputStream
 
     public double getRate() {
         if (downloadRate <= 0 && download.getBytesWritten() > 0) {
-            return (double) (System.currentTimeMillis() - startTime) * 1000d
-                    / (double) download.getBytesWritten();
+            return (double) download.getBytesWritten() * 1000d
+                    / (double) Math.max(1, System.currentTimeMillis() - startTime);
         }
         return downloadRate;
     }
