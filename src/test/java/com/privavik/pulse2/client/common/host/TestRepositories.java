@@ -37,15 +37,24 @@ public final class TestRepositories {
 	}
 
 	/**
-	 * An IU of the native touchpoint whose artifacts are the given keys.
+	 * An IU of the OSGi (Eclipse) touchpoint whose artifacts are the given keys.
 	 */
 	public static IInstallableUnit iu(String id, IArtifactKey... artifacts) {
+		return iu(id, "org.eclipse.equinox.p2.osgi", null, artifacts);
+	}
+
+	/**
+	 * An IU of the given touchpoint with the given install instruction (or none).
+	 */
+	public static IInstallableUnit iu(String id, String touchpoint, String install, IArtifactKey... artifacts) {
 		InstallableUnitDescription description = new InstallableUnitDescription();
+		if (install != null)
+			description.addTouchpointData(MetadataFactory.createTouchpointData(
+					Collections.singletonMap("install", MetadataFactory.createTouchpointInstruction(install, null))));
 		description.setId(id);
 		description.setVersion(Version.create("1.0.0"));
 		description.setArtifacts(artifacts);
-		description.setTouchpointType(MetadataFactory.createTouchpointType("org.eclipse.equinox.p2.native",
-				Version.create("1.0.0")));
+		description.setTouchpointType(MetadataFactory.createTouchpointType(touchpoint, Version.create("1.0.0")));
 		description.setCapabilities(new org.eclipse.equinox.p2.metadata.IProvidedCapability[] {
 				MetadataFactory.createProvidedCapability(IInstallableUnit.NAMESPACE_IU_ID, id, Version.create("1.0.0")) });
 		return MetadataFactory.createInstallableUnit(description);
