@@ -42,6 +42,9 @@ public final class OsgiHost {
 		config.put("org.osgi.framework.storage", Files.createTempDirectory("osgi").toString());
 		config.put("org.osgi.framework.storage.clean", "onFirstInit");
 		config.put("osgi.compatibility.bootdelegation", "true");
+		// as in the client's launcher, the framework's settings (osgi.configuration.area) are
+		// system properties
+		config.put("osgi.framework.useSystemProperties", "true");
 		config.put("org.osgi.framework.system.packages.extra", junitPackages());
 		framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
 		framework.init();
