@@ -10,6 +10,7 @@ import java.util.Map;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.equinox.p2.core.IProvisioningAgent;
+import org.eclipse.equinox.p2.core.IPool;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.query.IQuery;
 import org.eclipse.equinox.p2.query.IQueryResult;
@@ -51,6 +52,16 @@ public class WrappingMetadataRepository extends AbstractMetadataRepository
     public void addReferences(
             Collection<? extends IRepositoryReference> references) {
         delegate.addReferences(references);
+    }
+
+    @Override
+    public boolean removeReferences(Collection<? extends IRepositoryReference> references) {
+        return delegate.removeReferences(references);
+    }
+
+    @Override
+    public void compress(IPool<IInstallableUnit> iuPool) {
+        delegate.compress(iuPool);
     }
 
     @Override
