@@ -16,7 +16,6 @@ public class PulseDownloadMonitor {
 	private static PulseWorkersGroup workers;
 	private static long startTime = -1;
 	private static long totalWork = -1;
-	private static int totalRequests = 0;
 	private static boolean networkFailures = false;
 	private static boolean paused = false;
 	private static IPulseDownloadStateListener stateListener;
@@ -26,9 +25,14 @@ public class PulseDownloadMonitor {
 		strategy = downloadStrategy;
 	}
 
+	/**
+	 * @param work
+	 *            the bytes to fetch, -1 when unknown
+	 * @param requests
+	 *            the number of requests, which the watchers do not need
+	 */
 	public static synchronized void setTotalWork(long work, int requests) {
 		totalWork = work;
-		totalRequests = requests;
 	}
 
 	/**

@@ -17,8 +17,6 @@ public class PulseDownloadDescriptor implements Comparable<PulseDownloadDescript
 	private final PulseDownloadRequest request;
 	private final PulseDownloadRepository repository;
 	private final IArtifactDescriptor descriptor;
-	private int failedAttempts = 0;
-	private int postProcessingFailures = 0;
 
 	public PulseDownloadDescriptor(PulseDownloadRequest request, PulseDownloadRepository repository,
 			IArtifactDescriptor descriptor) {
@@ -72,13 +70,13 @@ public class PulseDownloadDescriptor implements Comparable<PulseDownloadDescript
 		return null;
 	}
 
-	public synchronized void reportDownloadAttempt(IStatus status) {
-		if (status != null && !status.isOK())
-			failedAttempts++;
+	/**
+	 * Nothing is kept per descriptor: the attempt's mirror and the request record the outcome.
+	 */
+	public void reportDownloadAttempt(IStatus status) {
 	}
 
-	public synchronized void reportPostProcessingFailure(IStatus status) {
-		postProcessingFailures++;
+	public void reportPostProcessingFailure(IStatus status) {
 	}
 
 	public int compareTo(PulseDownloadDescriptor other) {
