@@ -181,8 +181,10 @@ class PulseDownloadStrategyTest {
 				Collections.singletonMap(key, bytes(10000, 5)));
 		Files.write(repository.getArtifactFile(key).toPath(), bytes(20000, 5));
 
-		assertFalse(download(uri, key).isOK());
-		assertFalse(target.contains(key));
+		for (int i = 0; i < 10; i++) {
+			assertFalse(download(uri, key).isOK());
+			assertFalse(target.contains(key));
+		}
 
 		System.setProperty("com.privavik.pulse.server.update.sites.bypass.optimization", uri.toString());
 		try {
@@ -214,6 +216,64 @@ class PulseDownloadStrategyTest {
 			jar.write(content.getBytes("UTF-8"));
 		}
 		return bytes.toByteArray();
+	}
+
+	private URI mirrored(File site, Map<IArtifactKey, byte[]> contents, String... mirrors) throws Exception {
+		URI uri = serve(site);
+		servers.get(servers.size() - 1).missing = true;
+		StringBuilder list = new StringBuilder("<mirrors>");
+		for (String mirror : mirrors)
+			list.append("<mirror url='").append(mirror).append("'/>");
+		Files.write(new File(site, "mirrors.xml").toPath(), list.append("</mirrors>").toString().getBytes("UTF-8"));
+		artifacts(site, contents, Collections.singletonMap("p2.mirrorsURL", uri + "mirrors.xml"));
+		return uri;
+	}
+
+	@Test
+	void failingMirrorsAreRecordedAndPersisted() throws Exception {
+		Map<IArtifactKey, byte[]> contents = new LinkedHashMap<IArtifactKey, byte[]>();
+		for (int i = 0; i < 3; i++)
+			contents.put(key("failing" + i), bytes(5000 * (i + 1), i));
+		File site = new File(folder, "site");
+		site.mkdirs();
+		URI missing = serve(site);
+		servers.get(0).missing = true;
+		URI good = serve(site);
+		String refusing = "http://127.0.0.2:" + good.getPort() + "/";
+		String partial = "http://localhost:" + missing.getPort() + "/";
+		for (String host : new String[] { "127.0.0.2", "localhost" })
+			MirrorsPerformanceRegistry.getInstance().getPerformanceForMirror(host).updateRate(100000000, 1);
+		URI uri = mirrored(site, contents, refusing, partial, good.toString());
+
+		IStatus status = download(uri, contents.keySet().toArray(new IArtifactKey[0]));
+
+		assertTrue(status.isOK(), status.toString());
+		MirrorsPerformanceRegistry saved = new MirrorsPerformanceRegistry(
+				new File(PulseClientPaths.getInstance().getConfigurationDirectory(), "mirrors.xml"));
+		assertTrue(saved.getPerformanceForMirror("127.0.0.2").getNumberOfFailures() > 0);
+		MirrorPerformance notFound = saved.getPerformanceForMirror("localhost");
+		assertTrue(notFound.getNumberOfFailures() > 0);
+		assertTrue(notFound.getNumberOfFailuresFor(uri.toString()) > notFound.getNumberOfFailures());
+	}
+
+	@Test
+	void measuredMirrorListedFirstIsNotDropped() throws Exception {
+		Map<IArtifactKey, byte[]> contents = new LinkedHashMap<IArtifactKey, byte[]>();
+		for (int i = 0; i < 3; i++)
+			contents.put(key("ranked" + i), bytes(10000, i));
+		File site = new File(folder, "site");
+		site.mkdirs();
+		URI fast = serve(site), slow = serve(site);
+		servers.get(1).missing = true;
+		MirrorsPerformanceRegistry.getInstance().getPerformanceForMirror("localhost").updateRate(100000000, 1);
+		MirrorsPerformanceRegistry.getInstance().getPerformanceForMirror("127.0.0.1").updateRate(1000, 1000);
+		URI uri = mirrored(site, contents, "http://localhost:" + fast.getPort() + "/", slow.toString());
+
+		IStatus status = download(uri, contents.keySet().toArray(new IArtifactKey[0]));
+
+		assertTrue(status.isOK(), status.toString());
+		for (IArtifactKey key : contents.keySet())
+			assertTrue(servers.get(0).requests.contains("localhost:" + fast.getPort() + "/binary/" + key.getId() + "_1.0.0"));
 	}
 
 	@Test

@@ -812,7 +812,9 @@ public class PulseDownloadTransportHandler extends FilterOutputStream
                 }
                 IStatus status = status(event, exception, startTime, location);
                 synchronized (result) {
-                    result[0] = status;
+                    // An outcome published earlier, such as a refused length, decides.
+                    if (result[0] == null)
+                        result[0] = status;
                     result.notify();
                 }
             }

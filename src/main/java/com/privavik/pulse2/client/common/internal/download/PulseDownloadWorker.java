@@ -506,12 +506,6 @@ public class PulseDownloadWorker extends Job implements
 														.getLocation());
 							}
 
-							// An exception carried in the status is rethrown so the catch ladder
-							// below classifies it.
-							if (status.getException() instanceof Exception) {
-								throw (Exception) status.getException();
-							}
-
 							attemptToTry
 									.getMirror()
 									.reportDownloadAttempt(
@@ -523,6 +517,11 @@ public class PulseDownloadWorker extends Job implements
 													.getRepository()
 													.getArtifactRepository()
 													.getLocation()));
+							// An exception carried in the status is rethrown, once the mirror has
+							// heard of it, so the catch ladder below classifies it.
+							if (status.getException() instanceof Exception) {
+								throw (Exception) status.getException();
+							}
 							attemptToTry.getMirror().reportRate(
 									transport.getRate(),
 									transport.getConnectTime());

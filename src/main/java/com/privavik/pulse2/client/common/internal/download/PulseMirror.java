@@ -224,8 +224,8 @@ public class PulseMirror {
 		} else {
 			factor = failuresThisVM > 10 ? 1.0 : (double) failuresThisVM / 10.0;
 		}
-		double penalty = connectTime / factor;
-		connectTime = Math.min(connectTime - penalty, connectTime * 10.0);
+		double penalty = connectTime * factor;
+		connectTime = Math.min(connectTime + penalty, connectTime * 10.0);
 		return connectTime;
 	}
 
