@@ -230,33 +230,6 @@ class PulseDownloadStrategyTest {
 	}
 
 	@Test
-	void failingMirrorsAreRecordedAndPersisted() throws Exception {
-		Map<IArtifactKey, byte[]> contents = new LinkedHashMap<IArtifactKey, byte[]>();
-		for (int i = 0; i < 3; i++)
-			contents.put(key("failing" + i), bytes(5000 * (i + 1), i));
-		File site = new File(folder, "site");
-		site.mkdirs();
-		URI missing = serve(site);
-		servers.get(0).missing = true;
-		URI good = serve(site);
-		String refusing = "http://127.0.0.2:" + good.getPort() + "/";
-		String partial = "http://localhost:" + missing.getPort() + "/";
-		for (String host : new String[] { "127.0.0.2", "localhost" })
-			MirrorsPerformanceRegistry.getInstance().getPerformanceForMirror(host).updateRate(100000000, 1);
-		URI uri = mirrored(site, contents, refusing, partial, good.toString());
-
-		IStatus status = download(uri, contents.keySet().toArray(new IArtifactKey[0]));
-
-		assertTrue(status.isOK(), status.toString());
-		MirrorsPerformanceRegistry saved = new MirrorsPerformanceRegistry(
-				new File(PulseClientPaths.getInstance().getConfigurationDirectory(), "mirrors.xml"));
-		assertTrue(saved.getPerformanceForMirror("127.0.0.2").getNumberOfFailures() > 0);
-		MirrorPerformance notFound = saved.getPerformanceForMirror("localhost");
-		assertTrue(notFound.getNumberOfFailures() > 0);
-		assertTrue(notFound.getNumberOfFailuresFor(uri.toString()) > notFound.getNumberOfFailures());
-	}
-
-	@Test
 	void measuredMirrorListedFirstIsNotDropped() throws Exception {
 		Map<IArtifactKey, byte[]> contents = new LinkedHashMap<IArtifactKey, byte[]>();
 		for (int i = 0; i < 3; i++)
@@ -302,28 +275,32 @@ class PulseDownloadStrategyTest {
 			contents.put(key("mirrored" + i), bytes(20000 * (i + 1), i));
 		File site = new File(folder, "site");
 		site.mkdirs();
-		URI uri = serve(site);
-		servers.get(0).missing = true;
-		URI good = serve(site);
-		URI stopped = serve(site);
-		servers.get(2).close();
-		Files.write(new File(site, "mirrors.xml").toPath(), ("<mirrors><mirror url='" + stopped + "'/><mirror url='"
-				+ good + "'/></mirrors>").getBytes("UTF-8"));
-		artifacts(site, contents, Collections.singletonMap("p2.mirrorsURL", uri + "mirrors.xml"));
+		URI good = serve(site), missing = serve(site);
+		servers.get(1).missing = true;
+		for (String host : new String[] { "127.0.0.2", "localhost" })
+			MirrorsPerformanceRegistry.getInstance().getPerformanceForMirror(host).updateRate(100000000, 1);
+		URI uri = mirrored(site, contents, "http://127.0.0.2:" + good.getPort() + "/",
+				"http://localhost:" + missing.getPort() + "/", good.toString());
 
 		IStatus status = download(uri, contents.keySet().toArray(new IArtifactKey[0]));
 
 		assertTrue(status.isOK(), status.toString());
 		for (Map.Entry<IArtifactKey, byte[]> entry : contents.entrySet()) {
 			assertArrayEquals(entry.getValue(), Files.readAllBytes(target.getArtifactFile(entry.getKey()).toPath()));
-			assertTrue(servers.get(1).requests.contains("127.0.0.1:" + good.getPort() + "/binary/" + entry.getKey().getId() + "_1.0.0"));
+			assertTrue(servers.get(0).requests.contains("127.0.0.1:" + good.getPort() + "/binary/" + entry.getKey().getId() + "_1.0.0"));
 		}
-		File saved = new File(PulseClientPaths.getInstance().getConfigurationDirectory(), "mirrors.xml");
+		MirrorsPerformanceRegistry saved = new MirrorsPerformanceRegistry(
+				new File(PulseClientPaths.getInstance().getConfigurationDirectory(), "mirrors.xml"));
 		MirrorPerformance current = MirrorsPerformanceRegistry.getInstance().getPerformanceForMirror("127.0.0.1");
-		MirrorPerformance read = new MirrorsPerformanceRegistry(saved).getPerformanceForMirror("127.0.0.1");
+		MirrorPerformance read = saved.getPerformanceForMirror("127.0.0.1");
 		assertTrue(read.getNumberOfSuccesses() >= contents.size());
 		assertEquals(current.getNumberOfSuccesses(), read.getNumberOfSuccesses());
 		assertTrue(read.getRate() > 0);
 		assertEquals(Math.round(current.getRate()), Math.round(read.getRate()));
+		// the refusing and the missing mirror are recorded as failures, 404s per repository
+		assertTrue(saved.getPerformanceForMirror("127.0.0.2").getNumberOfFailures() > 0);
+		MirrorPerformance notFound = saved.getPerformanceForMirror("localhost");
+		assertTrue(notFound.getNumberOfFailures() > 0);
+		assertTrue(notFound.getNumberOfFailuresFor(uri.toString()) > notFound.getNumberOfFailures());
 	}
 }
