@@ -62,9 +62,9 @@ public class InterceptingPlanner extends SimplePlanner {
 	}
 
 	private boolean isCalledFromPulse(StackTraceElement[] stackTrace) {
-		// Frame 0 is Thread.getStackTrace, 1 this method and 2 getProvisioningPlan, so 3 is the
-		// planner's caller.
-		if(stackTrace[3].getClassName().startsWith("com.privavik.pulse")) //$NON-NLS-1$
+		// The trace is taken in getProvisioningPlan: frame 0 is Thread.getStackTrace, 1
+		// getProvisioningPlan, so 2 is the planner's caller.
+		if(stackTrace[2].getClassName().startsWith("com.privavik.pulse")) //$NON-NLS-1$
 			return true;
 			
 		return false;

@@ -61,6 +61,8 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.component.runtime.ServiceComponentRuntime;
+import org.osgi.service.component.runtime.dto.ComponentDescriptionDTO;
 import org.osgi.service.log.LogService;
 import org.osgi.service.packageadmin.PackageAdmin;
 
@@ -407,6 +409,9 @@ public class P2Provider {
         planner = new InterceptingPlanner();
         v2Agent.registerService(IPlanner.class.getName(), planner);
 
+        // The framework admin ignores the ranking and takes the first manipulator it finds for the
+        // configurator bundle, so p2's own one is disabled while this agent is initialized.
+        setP2ManipulatorEnabled(false);
         // The maximum ranking puts this manipulator ahead of other ConfiguratorManipulator
         // registrations. The symbolic-name property names the configurator bundle it works for.
         props = new Hashtable<String, Object>(5);
@@ -571,10 +576,31 @@ public class P2Provider {
         initialized = false;
 
         unregisterServices();
+        setP2ManipulatorEnabled(true);
 
         v2Agent = null;
 
         registerNoopAgent();
+    }
+
+    /**
+     * Enables or disables the declarative-services component of p2's SimpleConfiguratorManipulator
+     * and waits until that is done.
+     */
+    private static void setP2ManipulatorEnabled(boolean enabled) {
+        BundleContext bundleContext = ClientCommonActivator.getDefault().getBundleContext();
+        ServiceComponentRuntime runtime = ServiceHelper.getService(bundleContext, ServiceComponentRuntime.class);
+        Bundle bundle = Platform.getBundle("org.eclipse.equinox.simpleconfigurator.manipulator");
+        if (runtime == null || bundle == null)
+            return;
+        ComponentDescriptionDTO component = runtime.getComponentDescriptionDTO(bundle,
+                "org.eclipse.equinox.simpleconfigurator.manipulator");
+        try {
+            (enabled ? runtime.enableComponent(component) : runtime.disableComponent(component)).getValue();
+        } catch (Exception e) {
+            Logger.getLogger(P2Provider.class.getName()).log(Level.WARNING,
+                    "Could not switch p2's configurator manipulator", e);
+        }
     }
 
     /**

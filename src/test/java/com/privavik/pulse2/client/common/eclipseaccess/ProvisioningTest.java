@@ -8,6 +8,7 @@ import static com.privavik.pulse2.client.common.host.TestRepositories.metadata;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,17 +22,26 @@ import com.privavik.pulse2.client.common.host.RepositoryServer;
 import com.privavik.pulse2.client.common.internal.ClientCommonActivator;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.equinox.internal.p2.metadata.ArtifactKey;
+import org.eclipse.equinox.internal.provisional.configuratormanipulator.ConfiguratorManipulator;
 import org.eclipse.equinox.internal.p2.engine.Profile;
 import org.eclipse.equinox.internal.p2.engine.SimpleProfileRegistry;
 import org.eclipse.equinox.internal.p2.touchpoint.eclipse.Util;
@@ -42,6 +52,7 @@ import org.eclipse.equinox.p2.engine.IProvisioningPlan;
 import org.eclipse.equinox.p2.engine.ProvisioningContext;
 import org.eclipse.equinox.p2.metadata.IArtifactKey;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
+import org.eclipse.equinox.p2.metadata.IProvidedCapability;
 import org.eclipse.equinox.p2.metadata.MetadataFactory;
 import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
 import org.eclipse.equinox.p2.metadata.Version;
@@ -57,6 +68,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
 
 @ExtendWith(InHost.class)
 class ProvisioningTest {
@@ -85,6 +98,15 @@ class ProvisioningTest {
 		units.put("remove", iu("native.remove", NATIVE, "remove(path:${installFolder}/keep.txt);"));
 		units.put("broken", iu("native.broken", NATIVE,
 				"copy(source:${installFolder}/missing.txt,target:${installFolder}/copy.txt);"));
+		File tool = new File(folder, "tool.jar");
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().putValue("Manifest-Version", "1.0");
+		manifest.getMainAttributes().putValue("Bundle-SymbolicName", "com.example.tool");
+		manifest.getMainAttributes().putValue("Bundle-Version", "1.0.0");
+		new JarOutputStream(new FileOutputStream(tool), manifest).close();
+		bundle("configurator", "org.eclipse.equinox.simpleconfigurator", jarOf("org.eclipse.equinox.simpleconfigurator"),
+				"installBundle(bundle:${artifact});markStarted(started:true);");
+		bundle("tool", "com.example.tool", tool, "installBundle(bundle:${artifact});");
 		metadata(root, units.values().toArray(new IInstallableUnit[0]));
 		artifacts(root, contents);
 		P2Provider.service(IMetadataRepositoryManager.class).removeRepository(root.toURI());
@@ -102,6 +124,30 @@ class ProvisioningTest {
 		RecordingProfileUpdateHandler.calls.clear();
 	}
 
+	/**
+	 * A bundle unit of the eclipse touchpoint whose artifact is the given jar.
+	 */
+	private void bundle(String name, String id, File jar, String install) throws Exception {
+		IArtifactKey key = new ArtifactKey("osgi.bundle", id, Version.create("1.0.0"));
+		contents.put(key, Files.readAllBytes(jar.toPath()));
+		InstallableUnitDescription description = new InstallableUnitDescription();
+		description.setId(id);
+		description.setVersion(Version.create("1.0.0"));
+		description.setArtifacts(new IArtifactKey[] { key });
+		description.setTouchpointType(MetadataFactory.createTouchpointType("org.eclipse.equinox.p2.osgi", Version.create("1.0.0")));
+		description.addTouchpointData(MetadataFactory.createTouchpointData(
+				Collections.singletonMap("install", MetadataFactory.createTouchpointInstruction(install, null))));
+		description.setCapabilities(new IProvidedCapability[] {
+				MetadataFactory.createProvidedCapability(IInstallableUnit.NAMESPACE_IU_ID, id, Version.create("1.0.0")),
+				MetadataFactory.createProvidedCapability("osgi.bundle", id, Version.create("1.0.0")) });
+		units.put(name, MetadataFactory.createInstallableUnit(description));
+	}
+
+	private static File jarOf(String symbolicName) {
+		String location = Platform.getBundle(symbolicName).getLocation();
+		return new File(URI.create(location.substring(location.indexOf("file:"))));
+	}
+
 	@AfterEach
 	void stopServer() {
 		server.close();
@@ -111,9 +157,16 @@ class ProvisioningTest {
 		return P2Provider.service(IProfileRegistry.class).getProfile(profileId);
 	}
 
+	private ProvisioningContext context() {
+		ProvisioningContext context = new ProvisioningContext(P2Provider.getAgent());
+		context.setMetadataRepositories(new URI[] { site });
+		context.setArtifactRepositories(new URI[] { site });
+		return context;
+	}
+
 	/**
 	 * Plans as a caller outside the client would (through reflection, so the planner's caller is
-	 * not client code and the request is recorded), then performs with the default phases.
+	 * a JDK frame and the request is recorded), then performs with the default phases.
 	 */
 	private IStatus perform(String[] add, String[] remove) throws Exception {
 		IPlanner planner = P2Provider.service(IPlanner.class);
@@ -122,12 +175,9 @@ class ProvisioningTest {
 			request.add(units.get(id));
 		for (String id : remove)
 			request.remove(units.get(id));
-		ProvisioningContext context = new ProvisioningContext(P2Provider.getAgent());
-		context.setMetadataRepositories(new URI[] { site });
-		context.setArtifactRepositories(new URI[] { site });
 		IProvisioningPlan plan = (IProvisioningPlan) IPlanner.class.getMethod("getProvisioningPlan",
 				IProfileChangeRequest.class, ProvisioningContext.class, IProgressMonitor.class)
-				.invoke(planner, request, context, new NullProgressMonitor());
+				.invoke(planner, request, context(), new NullProgressMonitor());
 		assertTrue(plan.getStatus().isOK(), plan.getStatus().toString());
 		return P2Provider.service(IEngine.class).perform(plan, new NullProgressMonitor());
 	}
@@ -152,6 +202,41 @@ class ProvisioningTest {
 		assertEquals(Arrays.asList("before " + profileId, "after " + profileId + " true"),
 				RecordingProfileUpdateHandler.calls);
 		assertEquals(new File("/opt/jdk/bin/java"), InterceptingEngine.workwaroundGetVMForProfileID(profileId));
+	}
+
+	@Test
+	void planAskedForByClientJobIsNotRecorded() throws Exception {
+		IPlanner planner = P2Provider.service(IPlanner.class);
+		IProfileChangeRequest request = planner.createChangeRequest(profile());
+		request.add(units.get("a"));
+		IProvisioningPlan[] plan = new IProvisioningPlan[1];
+		Job job = new Job("client plan") {
+			protected IStatus run(IProgressMonitor monitor) {
+				plan[0] = planner.getProvisioningPlan(request, context(), monitor);
+				return Status.OK_STATUS;
+			}
+		};
+		job.schedule();
+		job.join();
+
+		assertTrue(P2Provider.service(IEngine.class).perform(plan[0], new NullProgressMonitor()).isOK());
+		assertEquals("[]", RecordingProfileUpdateHandler.calls.toString());
+	}
+
+	@Test
+	void bundleInstallWritesAbsoluteLocationsThroughTheWrapper() throws Exception {
+		BundleContext context = ClientCommonActivator.getDefault().getBundleContext();
+		ServiceReference<?>[] manipulators = context.getServiceReferences(ConfiguratorManipulator.class.getName(),
+				"(org.eclipse.equinox.configurator.BundleSymbolicName=org.eclipse.equinox.simpleconfigurator)");
+		assertEquals(1, manipulators.length);
+		assertInstanceOf(SimpleConfiguratorManipulatorUsingAbsolutePathsWrapper.class, context.getService(manipulators[0]));
+
+		assertTrue(perform(new String[] { "configurator", "tool" }, new String[0]).isOK());
+
+		File tool = cache().getArtifactFile(new ArtifactKey("osgi.bundle", "com.example.tool", Version.create("1.0.0")));
+		List<String> lines = Files.readAllLines(
+				new File(install, "configuration/org.eclipse.equinox.simpleconfigurator/bundles.info").toPath());
+		assertTrue(lines.stream().anyMatch(l -> l.startsWith("com.example.tool,1.0.0," + tool.toURI() + ",")), lines.toString());
 	}
 
 	@Test
