@@ -2,10 +2,10 @@ package com.privavik.pulse2.client.common;
 
 import java.io.File;
 import java.net.URI;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -38,10 +38,10 @@ public class DelegatingArtifactRepositoryManager extends ArtifactRepositoryManag
 	 * One lock object per location. Loading, creating and getting the same location never overlap,
 	 * while different locations can proceed in parallel.
 	 */
-	private Map<URI, Object> locks = new HashMap<URI, Object>();
+	private Map<URI, Object> locks = new ConcurrentHashMap<URI, Object>();
 	/**
 	 * Locations already checked. Once added, a location is never checked again for the life of
-	 * this manager.
+	 * this manager. Checks run one at a time, under this manager's monitor.
 	 */
 	private Set<URI> verified = new HashSet<URI>();
 	
@@ -148,7 +148,7 @@ public class DelegatingArtifactRepositoryManager extends ArtifactRepositoryManag
 	 * Drops every descriptor whose artifact file is absent from disk, so the repository no longer
 	 * lists content it cannot deliver.
 	 */
-	private void verifyLocalRepositoryContents(IFileArtifactRepository localRepository, SubMonitor progress) {
+	private synchronized void verifyLocalRepositoryContents(IFileArtifactRepository localRepository, SubMonitor progress) {
 		//do not re-verify twice
 		if(verified.contains(localRepository.getLocation()))
 			return;

@@ -65,13 +65,15 @@ public class DelegatingMetadataRepositoryManager extends MetadataRepositoryManag
 	 * Once a lock is stored, the same object is returned for equal URIs.
 	 */
 	private Object getLock(URI location) {
-		Object currentLock = locks.get(location);
-		if(currentLock == null) {
-			currentLock = new Object();
-			locks.put(location, currentLock);
+		synchronized (locks) {
+			Object currentLock = locks.get(location);
+			if(currentLock == null) {
+				currentLock = new Object();
+				locks.put(location, currentLock);
+			}
+			
+			return currentLock;
 		}
-		
-		return currentLock;
 	}
 
 	/**

@@ -878,7 +878,7 @@ public class PulseClientPaths implements IPulseClientPropertyConstants
     private File getPathFromLocatorFile() {
         File defaultFile = getDefaultLocatorFile();
         // Only the first line is used. An unreadable file aborts with IllegalStateException, and a
-        // missing file returns null.
+        // missing or empty file returns null.
         if (defaultFile.exists()) {
             try {
                 BufferedReader reader = new BufferedReader(
@@ -886,7 +886,7 @@ public class PulseClientPaths implements IPulseClientPropertyConstants
                                 "UTF-8"));
                 try {
                     String candidateLocationAbsolute = reader.readLine();
-                    return new File(candidateLocationAbsolute);
+                    return candidateLocationAbsolute == null ? null : new File(candidateLocationAbsolute);
                 }
                 finally {
                     reader.close();

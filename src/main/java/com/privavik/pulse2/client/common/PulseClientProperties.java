@@ -241,7 +241,7 @@ public class PulseClientProperties implements IPulseClientPropertyConstants {
 	/**
 	 * Clear the value of a property
 	 */
-	public static void clearProperty(String key) {
+	public static synchronized void clearProperty(String key) {
 		// Recording the removal also hides the file value and any system property until persist
 		// deletes the key from the file.
 		removals.add(key);
@@ -269,7 +269,7 @@ public class PulseClientProperties implements IPulseClientPropertyConstants {
 	/**
 	 * Return a read-only copy of the current properties.
 	 */
-	public static Properties toReadOnlyProperties() {
+	public static synchronized Properties toReadOnlyProperties() {
 		// Later putAll calls win. The file beats system properties, changes beat the file, and
 		// transients beat all. Removals then drop keys from every layer.
 		Properties result = new SortedProperties();
@@ -453,11 +453,11 @@ public class PulseClientProperties implements IPulseClientPropertyConstants {
 		return result;
 	}
 
-	public static void addListener(IPulseClientPropertyListener listener) {
+	public static synchronized void addListener(IPulseClientPropertyListener listener) {
 		listeners.add(listener);
 	}
 
-	public static void removeListener(IPulseClientPropertyListener listener) {
+	public static synchronized void removeListener(IPulseClientPropertyListener listener) {
 		listeners.remove(listener);
 	}
 

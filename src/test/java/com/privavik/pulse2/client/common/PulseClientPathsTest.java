@@ -80,6 +80,10 @@ class PulseClientPathsTest {
 		PulseClientPaths.uninitialize();
 		assertFalse(PulseClientPaths.isInitialized());
 		assertThrows(IllegalStateException.class, PulseClientPaths::getInstance);
+
+		write(paths.getLocatorFile(), "");
+		PulseClientPaths.initialize(null);
+		assertEquals(base, PulseClientPaths.getInstance().getBaseDirectory());
 	}
 
 	@Test

@@ -4,8 +4,11 @@ import com.privavik.pulse2.common.util.StreamServices;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -155,10 +158,10 @@ public abstract class LibraryLoader {
         while (resources.hasMoreElements()) {
             URL url = resources.nextElement();
             String std = url.toString();
-            // On Windows the 4-character ".dll" is cut; otherwise the last 3 characters (".so")
-            // are cut.
+            // On Windows the 4-character ".dll" is cut; otherwise ".so" and the file name's "lib"
+            // prefix are cut.
             std = Platform.getOS().equals(Platform.OS_WIN32) ? std.substring(0, std.length() - 4)
-                                                             : std.substring(3, std.length() - 3);
+                                                             : std.substring(0, std.length() - 3).replaceFirst("/lib([^/]*)$", "/$1");
             // Compared as numbers: given fileutil32_2.dll and fileutil32_10.dll, index 10 wins.
             int lastUnderIndex = std.lastIndexOf("_");
             if (lastUnderIndex > 0 && lastUnderIndex + 1 < std.length()) {
@@ -209,9 +212,14 @@ public abstract class LibraryLoader {
         try {
             targetDLL = new FileOutputStream(targetDllPath);
         } catch (Exception e) {
-            // If the file cannot be opened but already exists, that existing copy is loaded
-            // without rewriting it.
-            if (!targetDllPath.exists()) {
+            // If the file cannot be opened but already holds the bundle's bytes, that existing
+            // copy is loaded without rewriting it.
+            boolean sameCopy = false;
+            try (InputStream sourceDLL = dllPath.openStream()) {
+                sameCopy = Arrays.equals(sourceDLL.readAllBytes(), Files.readAllBytes(targetDllPath.toPath()));
+            } catch (IOException notReadable) {
+            }
+            if (!sameCopy) {
                 UnsatisfiedLinkError unsatisfiedLinkError = new UnsatisfiedLinkError("Unable to prepare copy of " + libraryResourceName + " to alternate folder at " + targetDllPath);
                 unsatisfiedLinkError.initCause(e);
                 throw unsatisfiedLinkError;

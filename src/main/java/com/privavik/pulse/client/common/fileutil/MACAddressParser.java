@@ -59,11 +59,15 @@ class MACAddressParser {
 	            }
 	        }
 	    } else {
-	        // found indicator; read the hex value up to the following space
-            int etherSpaceIndex = macString.indexOf(' ', etherHexIndex);
-            // Needs at least one character between "0x" and the space.
+	        // found indicator; read the hex value up to the following whitespace or the end
+            int etherSpaceIndex = etherHexIndex + 2;
+            while (etherSpaceIndex < macString.length() && !Character.isWhitespace(macString.charAt(etherSpaceIndex)))
+                etherSpaceIndex++;
+            // Needs at least one character after "0x".
             if (etherSpaceIndex > etherHexIndex + 2) {
                 macString = macString.substring(etherHexIndex, etherSpaceIndex);
+            } else {
+                macString = null;
             }
 	    }
         // remove 0x if necessary

@@ -59,6 +59,7 @@ public class ClientCommonActivator extends Plugin implements ServiceTrackerCusto
 	 * @see org.eclipse.core.runtime.Plugin#stop(org.osgi.framework.BundleContext)
 	 */
 	public void stop(BundleContext context) throws Exception {
+		plannerWithSolverStopTracker.close();
 		plugin = null;
 		super.stop(context);
 	}
