@@ -73,8 +73,10 @@ public class HostnameReplacementServices {
 	 */
 	public static void setHostnamesToReplace(Map<String, String> hostnamesToReplace) {
 		HostnameReplacementServices.hostnamesToReplace = hostnamesToReplace;
-		// A fresh set makes every replacement in the new map log again on its first use.
-		HostnameReplacementServices.hostnamesReplaced = new HashSet<String>();
+		// Clearing the set makes every replacement in the new map log again on its first use.
+		synchronized (hostnamesReplaced) {
+			hostnamesReplaced.clear();
+		}
 	}
 
 	/**

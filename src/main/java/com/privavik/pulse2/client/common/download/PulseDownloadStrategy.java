@@ -550,7 +550,7 @@ public class PulseDownloadStrategy {
 			MirrorsPerformanceRegistry.getInstance().persist();
 			subMonitor.done();
 			working = false;
-			PulseDownloadMonitor.setStrategy(this);
+			PulseDownloadMonitor.setStrategy(null);
 		}
 	}
 
@@ -661,7 +661,7 @@ public class PulseDownloadStrategy {
 			for (PulseDownloadRequest request : requests) {
 				pauseIfNecessary();
 				request.associateDescriptorsFromRepository(repository);
-				monitor.worked(2);
+				monitor.worked(1);
 			}
 		}
 	}
@@ -829,8 +829,7 @@ public class PulseDownloadStrategy {
 			if (sites.length != 0) {
 				// TODO: Check if this was merged into skipRedirect and readd
 				// check for redirection site
-				location.startsWith(sites[0]);
-				redirect = true;
+				redirect = location.startsWith(sites[0]);
 			}
 		}
 

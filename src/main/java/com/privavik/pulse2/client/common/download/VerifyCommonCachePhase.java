@@ -126,7 +126,7 @@ public class VerifyCommonCachePhase extends Phase implements IInvalidDescriptorN
 		IFileArtifactRepository bundleCache = Util.getBundlePoolRepository(profile.getProvisioningAgent(), profile);
 		// With any other pool type nothing is verified and the phase reports OK.
 		if (! (bundleCache instanceof SimpleArtifactRepository)) {
-			Logger.getLogger(VerifyCommonCachePhase.class.getName()).log(Level.WARNING, "Bundle pool is not a valid repository; received " + bundleCache.getClass().getName());
+			Logger.getLogger(VerifyCommonCachePhase.class.getName()).log(Level.WARNING, "Bundle pool is not a valid repository; received " + (bundleCache == null ? null : bundleCache.getClass().getName()));
 			return Status.OK_STATUS;
 		}
 		

@@ -158,6 +158,26 @@ class PulseDownloadStrategyTest {
 	}
 
 	@Test
+	void pauseResumedDuringConnectStillDownloads() throws Exception {
+		IArtifactKey key = key("resumed");
+		URI uri = serveOne(key, bytes(5000, 4));
+		servers.get(0).delay = 400;
+		PulseDownloadStrategy strategy = strategy(uri, key);
+		IStatus[] status = new IStatus[1];
+		Thread thread = new Thread(() -> status[0] = strategy.start(new NullProgressMonitor()));
+		thread.start();
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!servers.get(0).requests.stream().anyMatch(r -> r.endsWith("/binary/resumed_1.0.0"))
+				&& System.currentTimeMillis() < deadline)
+			Thread.sleep(5);
+		strategy.pauseWorkers();
+		strategy.resumeWorkers();
+		servers.get(0).delay = 0;
+		thread.join(30000);
+		assertTrue(status[0] != null && status[0].isOK(), String.valueOf(status[0]));
+	}
+
+	@Test
 	void bundleWhoseBytesDoNotMatchChecksumFails() throws Exception {
 		IArtifactKey key = new ArtifactKey("osgi.bundle", "plugin.a", Version.create("1.0.0"));
 		File site = new File(folder, "site");
@@ -247,6 +267,19 @@ class PulseDownloadStrategyTest {
 		assertTrue(status.isOK(), status.toString());
 		for (IArtifactKey key : contents.keySet())
 			assertTrue(servers.get(0).requests.contains("localhost:" + fast.getPort() + "/binary/" + key.getId() + "_1.0.0"));
+	}
+
+	@Test
+	void mirrorOnLocalDiskServesWithoutAHostRecord() throws Exception {
+		IArtifactKey key = key("local");
+		File site = new File(folder, "site");
+		site.mkdirs();
+		URI uri = mirrored(site, Collections.singletonMap(key, bytes(4000, 6)), site.toURI().toString());
+
+		IStatus status = download(uri, key);
+
+		assertTrue(status.isOK(), status.toString());
+		assertArrayEquals(bytes(4000, 6), Files.readAllBytes(target.getArtifactFile(key).toPath()));
 	}
 
 	@Test

@@ -26,6 +26,8 @@ public class RepositoryServer implements AutoCloseable {
 	private final File root;
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
 	public volatile boolean missing;
+	/** Milliseconds an artifact GET waits before it is answered. */
+	public volatile long delay;
 
 	public RepositoryServer(File root) throws IOException {
 		this.root = root;
@@ -52,6 +54,12 @@ public class RepositoryServer implements AutoCloseable {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
 			return;
+		}
+		if (isArtifact && delay > 0 && "GET".equals(exchange.getRequestMethod())) {
+			try {
+				Thread.sleep(delay);
+			} catch (InterruptedException e) {
+			}
 		}
 		byte[] body = Files.readAllBytes(file.toPath());
 		exchange.getResponseHeaders().add("Last-Modified", "Thu, 01 Jan 2026 00:00:00 GMT");

@@ -24,7 +24,7 @@ public class ProgressMonitorDownloadWorkerStatus implements IPulseDownloadWorker
 	 */
 	private double	total	= 1000;
 
-	private boolean	canceled;
+	private volatile boolean	canceled;
 
 	public IArtifactKey getArtifactKey() {
 		return instance.getDescriptor().getArtifactDescriptor()
@@ -45,7 +45,7 @@ public class ProgressMonitorDownloadWorkerStatus implements IPulseDownloadWorker
 	}
 
 	public double getProgress() {
-		return Math.min(progress / total, 1);
+		return total == 0 ? 0 : Math.min(progress / total, 1);
 	}
 
 	public double getRate() {
@@ -82,7 +82,8 @@ public class ProgressMonitorDownloadWorkerStatus implements IPulseDownloadWorker
 
 	// progress monitor interface
 	public void beginTask(String name, int totalWork) {
-		total = totalWork;
+		// An unknown (negative) total keeps the stand-in.
+		total = totalWork < 0 ? total : totalWork;
 		progress = 0;
 	}
 

@@ -398,7 +398,7 @@ public abstract class PulseDownloadAttempt {
 				// the smaller download ranks first
 				long size_delta = downloadSize() - arg.downloadSize();
 				if (size_delta != 0)
-					return (int) size_delta;
+					return Long.signum(size_delta);
 				
 				if(descriptor.getRepository() == arg.descriptor.getRepository()) {
 					// repository equal, order by mirror rank first

@@ -165,6 +165,11 @@ public class PulseDownloadContentProcessor {
 					} else {
 						request.addResult(status);
 						request.markFailure();
+						// Closing the stream records a descriptor, which is dropped again.
+						processedOutput.close();
+						processedOutput = null;
+						dr.removeDescriptor(P2Accessor.MirrorRequest_getDestinationDescriptor(mirrorRequest,
+								attempt.toArtifactDescriptor()));
 						return true;
 					}
 					// Closing flushes the chain so each step can report its final status below.

@@ -345,7 +345,8 @@ public class PulseDownloadContext extends OutputStream {
 		                            new UnpackRecursionFlag(), new NullProgressMonitor());
 		                    lastException = null;
 		                } finally {
-		                    unpackedOutput.close();
+		                    if (unpackedOutput != null)
+		                        unpackedOutput.close();
 		                }
 		                break;
 		            } catch( IOException e ) {

@@ -187,7 +187,7 @@ public class PulseDownloadRequest {
 
 	/**
 	 * Returns true only when the runtime is newer than 1.6. The version is cut at its last dot, so
-	 * "1.7.0_80" becomes "1.7" (true) and "1.6.0_45" becomes "1.6" (false). The result is cached
+	 * "1.7.0_80" becomes "1.7" (true), "1.6.0_45" becomes "1.6" (false) and "21" stays "21" (true). The result is cached
 	 * for the whole class, but the skip property is checked before the cache on every call.
 	 */
 	public boolean isRunningJava7OrLater() {
@@ -201,9 +201,9 @@ public class PulseDownloadRequest {
 				try {
 					// Get the version without qualifier
 					String version = System.getProperty("java.version");
-					// A version with no dot makes substring throw. The catch then treats the
-					// runtime as 1.6, so java17 stays false.
-					version = version.substring(0, version.lastIndexOf("."));
+					// A version with no dot, such as "21", is kept whole.
+					if (version.lastIndexOf(".") > -1)
+						version = version.substring(0, version.lastIndexOf("."));
 					if (version != null && version.trim().length() > 0) {
 						Version java6 = Version.parseVersion("1.6");
 						runningJavaVersion = Version.parseVersion(version);

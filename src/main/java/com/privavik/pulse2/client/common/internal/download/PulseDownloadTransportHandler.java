@@ -449,7 +449,8 @@ public class PulseDownloadTransportHandler extends FilterOutputStream
                     } catch (InterruptedException e) {
                     }
                     if (cancelled) {
-                        incoming[0].cancel();
+                        if (incoming[0] != null)
+                            incoming[0].cancel();
                         downloadState = DownloadState.STALLED;
                         result[0] = cancellingBecauseOfPause ? PAUSED_STATUS
                                 : Status.CANCEL_STATUS;

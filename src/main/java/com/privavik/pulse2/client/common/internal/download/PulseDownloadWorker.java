@@ -320,8 +320,9 @@ public class PulseDownloadWorker extends Job implements
 					// continue or cancel.
 					synchronized (this.pauseLock) {
 						// Polls every 100 ms rather than relying only on notify. On stop or cancel
-						// it returns without marking the request failed.
-						if (paused) {
+						// it returns without marking the request failed. A pause already resumed
+						// only clears hasBeenPaused.
+						if (paused || hasBeenPaused) {
 							while (paused) {
 								if (!(currentStatus instanceof PausedDownloadWorkerStatus)) {
 									currentStatus = new PausedDownloadWorkerStatus();
@@ -742,7 +743,7 @@ public class PulseDownloadWorker extends Job implements
 				
 				// If we were paused, wait here until we should either
 				// continue or cancel.
-				if (paused) {
+				if (paused || hasBeenPaused) {
 					while (paused) {
 						if (!(currentStatus instanceof PausedDownloadWorkerStatus)) {
 							currentStatus = new PausedDownloadWorkerStatus();

@@ -194,8 +194,8 @@ public class PulseMirror {
 	 * factor 0.4, rate 600. With 11 or more failures and no success: rate 100.
 	 */
 	public double getRate() {
-		if (mirrorInfo == null) {
-			// A fixed rate is used for mirrors without mirror info.
+		if (mirrorInfo == null || mirrorHost == null) {
+			// A fixed rate is used for mirrors without mirror info or host.
 			return 10.0;
 		}
 		double rate = mirrorHost.getRate();
@@ -212,8 +212,8 @@ public class PulseMirror {
 	}
 
 	public double getConnectTime() {
-		if (mirrorInfo == null) {
-			// A fixed connect time is used for mirrors without mirror info.
+		if (mirrorInfo == null || mirrorHost == null) {
+			// A fixed connect time is used for mirrors without mirror info or host.
 			return 100.0;
 		}
 		double connectTime = mirrorHost.getConnectTime();

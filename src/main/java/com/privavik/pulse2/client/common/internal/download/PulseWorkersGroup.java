@@ -14,7 +14,7 @@ import java.util.List;
  */
 public class PulseWorkersGroup {
 	private List<IPulseDownloadWorkerExtended> workers;
-	private IPulseDownloadWorker[] workersArray;
+	private volatile IPulseDownloadWorker[] workersArray;
 
 	private boolean useIntelligentNetworkFallback;
 
@@ -158,7 +158,7 @@ public class PulseWorkersGroup {
 	}
 
 	private PulseWorkersGroupDownloader getIntelligentWorker(PulseDownloadWorker worker) {
-		synchronized (workers) {
+		synchronized (this) {
 			return (PulseWorkersGroupDownloader) workers.get(worker.getWorkerID());
 		}
 	}
@@ -238,14 +238,15 @@ public class PulseWorkersGroup {
 	}
 
 	protected double calculateThresholdMultiplier() {
-		if (inFailureSince == -1) {
+		long since = inFailureSince;
+		if (since == -1) {
 			// this might happen due to concurrency. in this case we don't
 			// matter
 			// what the results are.
 			return 1.0;
 		}
 		// For example, 90 seconds into failure mode gives 2, and 5 minutes gives 8.
-		long failAge = System.currentTimeMillis() - inFailureSince;
+		long failAge = System.currentTimeMillis() - since;
 
 		// in milliseconds, the further we are in 'failage', the less picky we
 		// become about comparing performance with the previous scan
