@@ -67,9 +67,14 @@ public class OfflineArtifactRepositoryFactory extends ArtifactRepositoryFactory 
 				input = new ZipInputStream(new BufferedInputStream(bundle.openStream(jarLocation)));
 	            ZipInputStream zis = (ZipInputStream) input;
 	            ZipEntry entry;
-	            while ((entry = zis.getNextEntry()) != null && !entry.getName().equals("artifacts.xml"));
-	            if (entry == null)
-	            	throw new ProvisionException("Could not find artifacts.xml for " + location);
+	            try {
+	            	while ((entry = zis.getNextEntry()) != null && !entry.getName().equals("artifacts.xml"));
+	            	if (entry == null)
+	            		throw new ProvisionException("Could not find artifacts.xml for " + location);
+	            } catch (IOException | ProvisionException e) {
+	            	zis.close();
+	            	throw e;
+	            }
 			} else if (bundle.hasContentForURI(xmlLocation)) {
 				input = new BufferedInputStream(bundle.openStream(xmlLocation));				
 			} else {
@@ -110,7 +115,12 @@ public class OfflineArtifactRepositoryFactory extends ArtifactRepositoryFactory 
 				input = new ZipInputStream(new BufferedInputStream(bundle.openStream(jarLocation)));
 	            ZipInputStream zis = (ZipInputStream) input;
 	            // position the stream at the first entry of the archive
-	            zis.getNextEntry();
+	            try {
+	            	zis.getNextEntry();
+	            } catch (IOException e) {
+	            	zis.close();
+	            	throw e;
+	            }
 			} else if (bundle.hasContentForURI(xmlLocation)) {
 				input = new BufferedInputStream(bundle.openStream(xmlLocation));				
 			} else {
@@ -120,7 +130,7 @@ public class OfflineArtifactRepositoryFactory extends ArtifactRepositoryFactory 
 			try {
 				CompositeRepositoryIO io = new CompositeRepositoryIO();
 				try {
-					CompositeRepositoryState repositoryState = io.read(URIUtil.toURL(location), input, "compositeMetadataRepository", new NullProgressMonitor());
+					CompositeRepositoryState repositoryState = io.read(URIUtil.toURL(location), input, "compositeArtifactRepository", new NullProgressMonitor());
 					// Content that declares no location gets the requested URI.
 					if (repositoryState.getLocation() == null)
 						repositoryState.setLocation(location);

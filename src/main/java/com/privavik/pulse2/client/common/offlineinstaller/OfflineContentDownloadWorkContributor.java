@@ -47,7 +47,7 @@ public class OfflineContentDownloadWorkContributor implements IPulseDownloadWork
 	
 	private static final String ARTIFACT_FOLDER = "artifact.folder";
 	
-	private boolean done = false;
+	private volatile boolean done = false;
 	
 	private IPulseDownloadWorker status = null;
 	
@@ -100,11 +100,11 @@ public class OfflineContentDownloadWorkContributor implements IPulseDownloadWork
 			OfflineInstallerBundleService service = OfflineInstallerBundleService.getInstance();
 			for (PulseDownloadRequest req : _requests) {
 				IArtifactKey key = req.getArtifactRequest().getArtifactKey();
-				// The JRE request is removed from requests before processJRE runs, whether or not
-				// a JRE is found.
+				// The JRE request is removed from requests only when processJRE handled it, so
+				// otherwise it is downloaded online.
 				if (jre != null && jre.equals(key)) {
-					requests.remove(req);
-					processJRE(offlineDownload, jre, req);
+					if (processJRE(offlineDownload, jre, req))
+						requests.remove(req);
 					// With no offline content and no extra artifacts, the JRE is the only thing to
 					// handle, so the loop ends after it.
 					if (service.isEnabled() || service.containExtraArtifacts()) {
@@ -247,14 +247,15 @@ public class OfflineContentDownloadWorkContributor implements IPulseDownloadWork
 
 	/**
 	 * Zips the running JVM's java.home into a temporary jar and feeds it in as the JRE artifact.
-	 * If java.home is not a directory, it only logs and leaves req untouched. IOException becomes
-	 * IllegalStateException and propagates out of runWork.
+	 * If java.home is not a directory, it only logs, leaves req untouched and returns false; else
+	 * it returns the result of the processing. IOException becomes IllegalStateException and
+	 * propagates out of runWork.
 	 */
-	private void processJRE(OfflineDownloadRepository offlineDownload, IArtifactKey jre, PulseDownloadRequest req) {
+	private boolean processJRE(OfflineDownloadRepository offlineDownload, IArtifactKey jre, PulseDownloadRequest req) {
 		File logicalJRE = new File(System.getProperty("java.home"));
 		if (!logicalJRE.isDirectory()) {
 			Logger.getLogger(OfflineContentDownloadWorkContributor.class.getName()).log(Level.WARNING, "Expected to find JRE at "+logicalJRE.getAbsolutePath() +" but not available; will be downloaded from online location");
-			return;
+			return false;
 		}
 		// create fake artifact descriptor
 		SimpleArtifactDescriptor descriptor = new SimpleArtifactDescriptor(jre);
@@ -299,8 +300,10 @@ public class OfflineContentDownloadWorkContributor implements IPulseDownloadWork
 				// Entry paths are taken relative to java.home itself.
 				FileUtils.zip(logicalJRE.listFiles(), null, tempFile, FileUtils.createRootPathComputer(logicalJRE));
 				instm = new BufferedInputStream(new FileInputStream(tempFile));
-				PulseDownloadContentProcessor.postProcessDownload(req, attemptInstance, instm, null, workerStatus);
+				if (!PulseDownloadContentProcessor.postProcessDownload(req, attemptInstance, instm, null, workerStatus))
+					return false;
 				Logger.getLogger(OfflineContentDownloadWorkContributor.class.getName()).log(Level.INFO, "Copied JRE from installer for {0}", jre);
+				return true;
 			} finally {
 				if (instm != null)
 					instm.close();
@@ -315,7 +318,7 @@ public class OfflineContentDownloadWorkContributor implements IPulseDownloadWork
 	/**
 	 * Set by forceStop on this contributor or on the worker returned by getStatus.
 	 */
-	protected boolean stopped;
+	protected volatile boolean stopped;
 
 	@Override
 	public void forceStop() {

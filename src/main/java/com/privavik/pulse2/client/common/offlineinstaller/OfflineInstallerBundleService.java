@@ -337,6 +337,8 @@ public class OfflineInstallerBundleService {
 	
 	public File getOfflineBundleLocation()
 	{
+		if( bundleMode == null )
+			return null;
 		switch( bundleMode ) {
 		case DIR:
 			return bundleDirectory;

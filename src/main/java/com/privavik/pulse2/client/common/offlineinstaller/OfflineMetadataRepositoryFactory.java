@@ -67,12 +67,17 @@ public class OfflineMetadataRepositoryFactory extends MetadataRepositoryFactory 
 				ZipEntry entry;
 				// The loop leaves the stream positioned at content.xml's data, so the reader
 				// consumes only that entry.
-				while ((entry = jarStream.getNextEntry()) != null && !entry.getName().equals("content.xml")) { //$NON-NLS-1$
-					// NOP - scanning for content.xml
-				}
-				
-				if( entry == null ) {
-					throw new ProvisionException( "Could not find content.xml for " + location ); //$NON-NLS-1$
+				try {
+					while ((entry = jarStream.getNextEntry()) != null && !entry.getName().equals("content.xml")) { //$NON-NLS-1$
+						// NOP - scanning for content.xml
+					}
+					
+					if( entry == null ) {
+						throw new ProvisionException( "Could not find content.xml for " + location ); //$NON-NLS-1$
+					}
+				} catch (IOException | ProvisionException e) {
+					jarStream.close();
+					throw e;
 				}
 				
 				inputStream = jarStream;

@@ -190,6 +190,24 @@ class OfflineInstallerBundleTest {
 	}
 
 	@Test
+	void bundledCompositeArtifactRepositoryReachesItsChildren() throws Exception {
+		URI composite = URI.create("http://127.0.0.1:1/updates/composite/");
+		new File(bundle, "composite").mkdirs();
+		Files.write(new File(bundle, "composite/compositeArtifacts.xml").toPath(), ("<?xml version='1.0' encoding='UTF-8'?>"
+				+ "<?compositeArtifactRepository version='1.0.0'?><repository name='all' version='1.0.0'"
+				+ " type='org.eclipse.equinox.internal.p2.artifact.repository.CompositeArtifactRepository'>"
+				+ "<properties size='0'/><children size='1'><child location='" + SITE + "'/></children></repository>").getBytes("UTF-8"));
+		index("<index>" + content(SITE + "artifacts.xml", "site/artifacts.xml")
+				+ content(composite + "compositeArtifacts.xml", "composite/compositeArtifacts.xml") + "</index>");
+		restart(bundle.getAbsolutePath());
+		try {
+			assertTrue(artifactManager.loadRepository(composite, null).contains(key("a")));
+		} finally {
+			artifactManager.removeRepository(composite);
+		}
+	}
+
+	@Test
 	void zipBundleServesRepositoriesUntilClosed() throws Exception {
 		OfflineInstallerBundleService service = restart(zip().getAbsolutePath());
 		assertTrue(service.isEnabled());
