@@ -59,7 +59,7 @@ public class ECFAccessor extends APIAccessor {
 		private static Method getLastModifiedTimeFromHeader;
 		private static Method getProxy;
 		private static Method getTargetRelativePath;
-		private static IStatus initializationResult;
+		private static volatile IStatus initializationResult;
 
 		private static IStatus initialize() {
 			// Early return without the lock; initializationResult is assigned only after every
@@ -178,7 +178,7 @@ public class ECFAccessor extends APIAccessor {
 		private static Method getHostConfiguration;
 		private static Method getHostFromURL;
 		private static Method getPortFromURL;
-		private static IStatus initializationResult;
+		private static volatile IStatus initializationResult;
 
 		private static IStatus initialize() {
 			if (initializationResult != null)

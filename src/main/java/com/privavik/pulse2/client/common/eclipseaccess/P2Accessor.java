@@ -274,7 +274,7 @@ public class P2Accessor extends APIAccessor {
     /**
      * Created lazily on the first transport call and reused by every later call.
      */
-    private static Object repositoryTransport_instance;
+    private static volatile Object repositoryTransport_instance;
 
     /**
      * Resolves every reflective handle once per class loader. The volatile flag is checked before

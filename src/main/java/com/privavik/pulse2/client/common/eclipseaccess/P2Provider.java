@@ -566,9 +566,9 @@ public class P2Provider {
      * Releases the customized agent and registers a no-op agent in its place.
      */
     public static void uninitialize() {
-        // Unregistering first removes the custom agent's OSGi registrations. v2Agent is then
-        // cleared, so getAgent() falls back to the service registry and finds the no-op agent
-        // registered next.
+        // Unregistering first removes the custom agent's OSGi registrations, so the agent is
+        // stopped here. v2Agent is then cleared, so getAgent() falls back to the service registry
+        // and finds the no-op agent registered next.
         if (!initialized) {
             return;
         }
@@ -578,6 +578,7 @@ public class P2Provider {
         unregisterServices();
         setP2ManipulatorEnabled(true);
 
+        v2Agent.stop();
         v2Agent = null;
 
         registerNoopAgent();

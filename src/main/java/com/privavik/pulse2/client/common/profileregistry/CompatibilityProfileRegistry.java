@@ -127,7 +127,7 @@ public class CompatibilityProfileRegistry extends SimpleProfileRegistry {
 				int attempt = 0;
 				while(true) {
 					profile = target.getProfile(key);					
-					boolean placeholderDetected = isPlaceHolderProfile(profile);
+					boolean placeholderDetected = profile != null && isPlaceHolderProfile(profile);
 					if(!placeholderDetected) {
 						break;
 					} else if(System.currentTimeMillis() > attemptTill) {

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse2.client.common.DelegatingArtifactRepositoryManager;
@@ -124,6 +125,7 @@ class P2ProviderTest {
 		P2Provider.uninitialize();
 		assertFalse(P2Provider.isInitialized());
 		assertNotSame(pulseAgent, P2Provider.getAgent());
+		assertThrows(IllegalStateException.class, () -> pulseAgent.getService(IEngine.SERVICE_NAME));
 		assertNull(P2Provider.service(IEngine.class));
 		assertFalse(context.getService(context.getServiceReference(ConfiguratorManipulator.class.getName())) instanceof SimpleConfiguratorManipulatorUsingAbsolutePathsWrapper);
 
