@@ -387,7 +387,7 @@ public class PulseClientProperties implements IPulseClientPropertyConstants {
 							|| (modifiers & Modifier.STATIC) == 0
 							|| (modifiers & Modifier.PUBLIC) == 0)
 						continue;
-					PropertyMeta meta = (PropertyMeta) field
+					PropertyMeta meta = field
 							.getAnnotation(PropertyMeta.class);
 					if (meta != null) {
 						try {
@@ -412,7 +412,7 @@ public class PulseClientProperties implements IPulseClientPropertyConstants {
 							|| (modifiers & Modifier.STATIC) == 0
 							|| (modifiers & Modifier.PUBLIC) == 0)
 						continue;
-					PropertyMeta meta = (PropertyMeta) field
+					PropertyMeta meta = field
 							.getAnnotation(PropertyMeta.class);
 					if (meta != null) {
 						try {
@@ -437,7 +437,7 @@ public class PulseClientProperties implements IPulseClientPropertyConstants {
 							|| (modifiers & Modifier.STATIC) == 0
 							|| (modifiers & Modifier.PUBLIC) == 0)
 						continue;
-					PropertyMeta meta = (PropertyMeta) field
+					PropertyMeta meta = field
 							.getAnnotation(PropertyMeta.class);
 					if (meta != null) {
 						try {

@@ -145,7 +145,7 @@ public abstract class LibraryLoader {
     @SuppressWarnings("unchecked")
 	private String findLibName(String libraryResourceName) {
         // A false recurse flag means only the bundle root is searched.
-        Enumeration<URL> resources = (Enumeration<URL>) bundle.findEntries("/", libraryResourceName, false);
+        Enumeration<URL> resources = bundle.findEntries("/", libraryResourceName, false);
         if (resources == null || !resources.hasMoreElements()) {
             throw new UnsatisfiedLinkError("Unable to find " + libraryResourceName + " in " + bundle.getSymbolicName());
         }
@@ -198,7 +198,7 @@ public abstract class LibraryLoader {
         // unless already present.
         libraryResourceName = prepareNameForOS(libraryResourceName, false);
         @SuppressWarnings("unchecked")
-		Enumeration<URL> resources = (Enumeration<URL>) bundle.findEntries("/", libraryResourceName, false);
+		Enumeration<URL> resources = bundle.findEntries("/", libraryResourceName, false);
         if (resources == null || !resources.hasMoreElements()) {
             throw new UnsatisfiedLinkError("Unable to find " + libraryResourceName + " in " + bundle.getSymbolicName());
         }

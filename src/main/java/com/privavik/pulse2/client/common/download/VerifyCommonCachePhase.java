@@ -114,7 +114,7 @@ public class VerifyCommonCachePhase extends Phase implements IInvalidDescriptorN
 
 		// Every unit in the profile is checked, not only those the plan touches, unless its key is
 		// scheduled for removal.
-		for (IInstallableUnit needsInstall : (Set<IInstallableUnit>)profile.query(QueryUtil.ALL_UNITS, new NullProgressMonitor()).toSet()) {
+		for (IInstallableUnit needsInstall : profile.query(QueryUtil.ALL_UNITS, new NullProgressMonitor()).toSet()) {
 			if (needsInstall.getArtifacts() != null) {
 				for (IArtifactKey key : needsInstall.getArtifacts()) {
 					if(!artifactRemovals.contains(key))

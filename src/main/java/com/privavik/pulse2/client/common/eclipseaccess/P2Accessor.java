@@ -324,12 +324,12 @@ public class P2Accessor extends APIAccessor {
             // an IProgressMonitor, required against the real status. The boolean records which
             // arity was found, and CompositeArtifactRepository_new must call with exactly that
             // many arguments.
-            MultiStatus status1 =
+            MultiStatus compositeArtifactProbe =
                     new MultiStatus(status.getPlugin(), status.getCode(), status.getMessage(), null);
             compositeArtifactRepository =
-                    getRequiredConstructor(status1, CompositeArtifactRepository.class,
+                    getRequiredConstructor(compositeArtifactProbe, CompositeArtifactRepository.class,
                             IArtifactRepositoryManager.class, CompositeRepositoryState.class);
-            if (status1.isOK() == false) {
+            if (compositeArtifactProbe.isOK() == false) {
                 compositeArtifactRepository =
                         getRequiredConstructor(status, CompositeArtifactRepository.class,
                                 IArtifactRepositoryManager.class, CompositeRepositoryState.class,
@@ -342,12 +342,12 @@ public class P2Accessor extends APIAccessor {
             // Same probe-then-fallback as for the artifact repository.
             // compositeMetadataRepositoryWithProgress decides the arity used by
             // CompositeMetadataRepository_new.
-            MultiStatus status2 =
+            MultiStatus compositeMetadataProbe =
                     new MultiStatus(status.getPlugin(), status.getCode(), status.getMessage(), null);
             compositeMetadataRepository =
-                    getRequiredConstructor(status2, CompositeMetadataRepository.class,
+                    getRequiredConstructor(compositeMetadataProbe, CompositeMetadataRepository.class,
                             IMetadataRepositoryManager.class, CompositeRepositoryState.class);
-            if (status2.isOK() == false) {
+            if (compositeMetadataProbe.isOK() == false) {
                 compositeMetadataRepository =
                         getRequiredConstructor(status, CompositeMetadataRepository.class,
                                 IMetadataRepositoryManager.class, CompositeRepositoryState.class,
@@ -362,11 +362,11 @@ public class P2Accessor extends APIAccessor {
             // ChildInfo is a nested type with no compile-time access, so it is found by name. If
             // it is missing, the miss is already recorded in the status and the constructor lookup
             // is skipped. Initialization still fails at the end.
-            Class requiredInnerType =
+            Class childInfoType =
                     getRequiredInnerType(status, CompositeArtifactRepository.class, "ChildInfo");
-            if (requiredInnerType != null) {
+            if (childInfoType != null) {
                 compositeArtifactRepository_childInfo_new =
-                        getRequiredConstructor(status, requiredInnerType, IArtifactRepository.class);
+                        getRequiredConstructor(status, childInfoType, IArtifactRepository.class);
             }
             configurationParser_parse =
                     getRequiredMethod(status, ConfigurationParser.class, "parse", Configuration.class, File.class,
@@ -395,12 +395,12 @@ public class P2Accessor extends APIAccessor {
                     getRequiredField(status, MirrorRequest.class, "target", IArtifactRepository.class);
             mirrorRequest_descriptor =
                     getRequiredField(status, MirrorRequest.class, "descriptor", IArtifactDescriptor.class);
-            MultiStatus status6 =
+            MultiStatus destinationDescriptorProbe =
                     new MultiStatus(status.getPlugin(), status.getCode(), status.getMessage(), null);
             mirrorRequest_getDestinationDescriptor =
-                    getRequiredMethod(status6, MirrorRequest.class, "getDestinationDescriptor",
+                    getRequiredMethod(destinationDescriptorProbe, MirrorRequest.class, "getDestinationDescriptor",
                             IArtifactDescriptor.class, IArtifactDescriptor.class);
-            mirrorRequest_getDestinationDescriptorWithFlag = status6.isOK() == false;
+            mirrorRequest_getDestinationDescriptorWithFlag = destinationDescriptorProbe.isOK() == false;
             if (mirrorRequest_getDestinationDescriptorWithFlag) {
                 mirrorRequest_getDestinationDescriptor =
                         getRequiredMethod(status, MirrorRequest.class, "getDestinationDescriptor",
@@ -412,10 +412,10 @@ public class P2Accessor extends APIAccessor {
             // The Transport class is optional. Any load failure is swallowed and leaves
             // transportClass null, and the MirrorSelector lookup below then picks the one-argument
             // constructor.
-            Bundle bundle = Platform.getBundle("org.eclipse.equinox.p2.repository");
-            if (bundle != null) {
+            Bundle repositoryBundle = Platform.getBundle("org.eclipse.equinox.p2.repository");
+            if (repositoryBundle != null) {
                 try {
-                    transportClass = bundle.loadClass("org.eclipse.equinox.internal.p2.repository.Transport");
+                    transportClass = repositoryBundle.loadClass("org.eclipse.equinox.internal.p2.repository.Transport");
                 } catch (Exception e) {
                     // let's see what happens
                 }
@@ -425,13 +425,13 @@ public class P2Accessor extends APIAccessor {
             // probed. If that constructor is absent, transportClass is reset to null so
             // MirrorSelector_new does not try to pass a transport to a constructor that takes
             // none.
-            MultiStatus status3 = null;
+            MultiStatus mirrorSelectorProbe = null;
             if (transportClass != null) {
-                status3 =
+                mirrorSelectorProbe =
                         new MultiStatus(status.getPlugin(), status.getCode(), status.getMessage(), null);
                 mirrorSelector_new =
-                        getRequiredConstructor(status3, MirrorSelector.class, IRepository.class, transportClass);
-                if (status3.isOK() == false) {
+                        getRequiredConstructor(mirrorSelectorProbe, MirrorSelector.class, IRepository.class, transportClass);
+                if (mirrorSelectorProbe.isOK() == false) {
                     transportClass = null;
                 }
             }
@@ -441,19 +441,19 @@ public class P2Accessor extends APIAccessor {
                 mirrorSelector_new =
                         getRequiredConstructor(status, MirrorSelector.class, IRepository.class);
                 if (mirrorSelector_new == null) {
-                    status.merge(status3);
+                    status.merge(mirrorSelectorProbe);
                 }
             }
             mirrorSelector_mirrors =
                     getRequiredField(status, MirrorSelector.class, "mirrors", MirrorInfo[].class);
             mirrorSelector_baseURI =
                     getRequiredField(status, MirrorSelector.class, "baseURI", URI.class);
-            MultiStatus status7 =
+            MultiStatus initMirrorsProbe =
                     new MultiStatus(status.getPlugin(), status.getCode(), status.getMessage(), null);
             mirrorSelector_initMirrors =
-                    getRequiredMethod(status7, MirrorSelector.class, "initMirrors", MirrorInfo[].class,
+                    getRequiredMethod(initMirrorsProbe, MirrorSelector.class, "initMirrors", MirrorInfo[].class,
                             IProgressMonitor.class);
-            mirrorSelector_initMirrorsFillsField = status7.isOK() == false;
+            mirrorSelector_initMirrorsFillsField = initMirrorsProbe.isOK() == false;
             if (mirrorSelector_initMirrorsFillsField) {
                 mirrorSelector_initMirrors =
                         getRequiredMethod(status, MirrorSelector.class, "initMirrors", void.class,
@@ -487,11 +487,11 @@ public class P2Accessor extends APIAccessor {
             // The p2 UI bundle is optional, and without it the three UI handles stay null.
             // ProvisioningOperationRunner_suppressRestarts then does nothing. If the bundle is
             // present but either class cannot be loaded, initialization fails outright.
-            Bundle bundle1 = Platform.getBundle("org.eclipse.equinox.p2.ui");
-            if (bundle1 != null) {
+            Bundle uiBundle = Platform.getBundle("org.eclipse.equinox.p2.ui");
+            if (uiBundle != null) {
                 try {
-                    Class c = bundle1.loadClass("org.eclipse.equinox.p2.ui.ProvisioningUI");
-                    Class c1 = bundle1.loadClass("org.eclipse.equinox.internal.p2.ui.ProvisioningOperationRunner");
+                    Class c = uiBundle.loadClass("org.eclipse.equinox.p2.ui.ProvisioningUI");
+                    Class c1 = uiBundle.loadClass("org.eclipse.equinox.internal.p2.ui.ProvisioningOperationRunner");
                     provisioningUI_getDefaultUI = getRequiredMethod(status, c, "getDefaultUI", c);
                     provisioningUI_getOperationRunner =
                             getRequiredMethod(status, c, "getOperationRunner", c1);
@@ -511,25 +511,25 @@ public class P2Accessor extends APIAccessor {
             // is missing, the signature that takes a URI plus a boolean becomes required. After a
             // successful initialization exactly one of the two handles is non-null, and
             // SimpleArtifactRepositoryIO_read branches on that.
-            MultiStatus status4 =
+            MultiStatus readWithURLProbe =
                     new MultiStatus(status.getPlugin(), status.getCode(), status.getMessage(), null);
 
             simpleArtifactRepositoryIO_read36 =
-                    getRequiredMethod(status4, SimpleArtifactRepositoryIO.class, "read",
+                    getRequiredMethod(readWithURLProbe, SimpleArtifactRepositoryIO.class, "read",
                             IArtifactRepository.class, URL.class, InputStream.class, IProgressMonitor.class);
-            if (status4.isOK() == false) {
+            if (readWithURLProbe.isOK() == false) {
                 simpleArtifactRepositoryIO_read37 =
                         getRequiredMethod(status, SimpleArtifactRepositoryIO.class, "read",
                                 IArtifactRepository.class, URI.class, InputStream.class, IProgressMonitor.class,
                                 boolean.class);
             }
-            MultiStatus status8 =
+            MultiStatus gatherFromArrayProbe =
                     new MultiStatus(status.getPlugin(), status.getCode(), status.getMessage(), null);
             simplePlanner_gatherAvailableInstallableUnits =
-                    getRequiredMethod(status8, SimplePlanner.class, "gatherAvailableInstallableUnits",
+                    getRequiredMethod(gatherFromArrayProbe, SimplePlanner.class, "gatherAvailableInstallableUnits",
                             IInstallableUnit[].class, IInstallableUnit[].class, ProvisioningContext.class,
                             IProgressMonitor.class);
-            simplePlanner_gatherAvailableInstallableUnitsFromList = status8.isOK() == false;
+            simplePlanner_gatherAvailableInstallableUnitsFromList = gatherFromArrayProbe.isOK() == false;
             if (simplePlanner_gatherAvailableInstallableUnitsFromList) {
                 simplePlanner_gatherAvailableInstallableUnits =
                         getRequiredMethod(status, SimplePlanner.class, "gatherAvailableInstallableUnits",
@@ -543,26 +543,26 @@ public class P2Accessor extends APIAccessor {
             // Parser is a nested type of SimpleProfileRegistry. Its constructor and methods are
             // looked up only when the type itself was found, and a missing type already fails
             // initialization through the status.
-            Class requiredInnerType1 = getRequiredInnerType(status, SimpleProfileRegistry.class, "Parser");
-            if (requiredInnerType1 != null) {
-                MultiStatus status9 =
+            Class parserType = getRequiredInnerType(status, SimpleProfileRegistry.class, "Parser");
+            if (parserType != null) {
+                MultiStatus parserWithContextProbe =
                         new MultiStatus(status.getPlugin(), status.getCode(), status.getMessage(), null);
                 simpleProfileRegistry_parser_new =
-                        getRequiredConstructor(status9, requiredInnerType1, SimpleProfileRegistry.class,
+                        getRequiredConstructor(parserWithContextProbe, parserType, SimpleProfileRegistry.class,
                                 BundleContext.class, String.class);
-                simpleProfileRegistry_parser_newWithoutContext = status9.isOK() == false;
+                simpleProfileRegistry_parser_newWithoutContext = parserWithContextProbe.isOK() == false;
                 if (simpleProfileRegistry_parser_newWithoutContext) {
                     simpleProfileRegistry_parser_new =
-                            getRequiredConstructor(status, requiredInnerType1, SimpleProfileRegistry.class,
+                            getRequiredConstructor(status, parserType, SimpleProfileRegistry.class,
                                     String.class);
                 }
                 simpleProfileRegistry_parser_parse =
-                        getRequiredMethod(status, requiredInnerType1, "parse", void.class, File.class);
+                        getRequiredMethod(status, parserType, "parse", void.class, File.class);
                 simpleProfileRegistry_parser_addProfilePlaceHolder =
-                        getRequiredMethod(status, requiredInnerType1, "addProfilePlaceHolder", void.class,
+                        getRequiredMethod(status, parserType, "addProfilePlaceHolder", void.class,
                                 String.class);
                 simpleProfileRegistry_parser_getProfileMap =
-                        getRequiredMethod(status, requiredInnerType1, "getProfileMap", Map.class);
+                        getRequiredMethod(status, parserType, "getProfileMap", Map.class);
             }
 
             equinoxManipulatorImpl_configuratorManipulator =
@@ -606,15 +606,15 @@ public class P2Accessor extends APIAccessor {
             // Constructor and profile field of ProfileChangeRequest. The provisional package is
             // tried before the internal one. If the director bundle is not installed, both handles
             // stay null without any error being recorded.
-            Bundle bundle2 = Platform.getBundle("org.eclipse.equinox.p2.director");
-            if (bundle2 != null) {
+            Bundle directorBundle = Platform.getBundle("org.eclipse.equinox.p2.director");
+            if (directorBundle != null) {
                 Class c = null;
                 try {
                     c =
-                            bundle2.loadClass("org.eclipse.equinox.internal.provisional.p2.director.ProfileChangeRequest");
+                            directorBundle.loadClass("org.eclipse.equinox.internal.provisional.p2.director.ProfileChangeRequest");
                 } catch (Exception e) {
                     try {
-                        c = bundle2.loadClass("org.eclipse.equinox.internal.p2.director.ProfileChangeRequest");
+                        c = directorBundle.loadClass("org.eclipse.equinox.internal.p2.director.ProfileChangeRequest");
                     } catch (Exception e1) {
                         status.merge(new Status(IStatus.ERROR, "com.privavik.pulse2.client.common",
                                 "Unable to load the ProfileChangeRequest class from p2.engine"));
@@ -634,13 +634,13 @@ public class P2Accessor extends APIAccessor {
             // the status.
             Class c = null;
             try {
-                Bundle bundle3 = Platform.getBundle("org.eclipse.equinox.p2.transport.ecf");
-                if (bundle3 != null) {
+                Bundle ecfTransportBundle = Platform.getBundle("org.eclipse.equinox.p2.transport.ecf");
+                if (ecfTransportBundle != null) {
                     c =
-                            bundle3.loadClass("org.eclipse.equinox.internal.p2.transport.ecf.RepositoryStatusHelper");
-                } else if (bundle != null) {
+                            ecfTransportBundle.loadClass("org.eclipse.equinox.internal.p2.transport.ecf.RepositoryStatusHelper");
+                } else if (repositoryBundle != null) {
                     c =
-                            bundle.loadClass("org.eclipse.equinox.internal.p2.repository.RepositoryStatusHelper");
+                            repositoryBundle.loadClass("org.eclipse.equinox.internal.p2.repository.RepositoryStatusHelper");
                 }
             } catch (ClassNotFoundException e) {
                 throw new APIBridgingException("Unable to find class required for transports", e);
@@ -654,17 +654,17 @@ public class P2Accessor extends APIAccessor {
             // The provisional package is tried first and the internal package second. Here a miss
             // in both, or an absent director bundle, throws at once.
             Class c1 = null;
-            Bundle bundle3 = Platform.getBundle("org.eclipse.equinox.p2.director");
-            if (bundle3 != null) {
+            Bundle changeRequestBundle = Platform.getBundle("org.eclipse.equinox.p2.director");
+            if (changeRequestBundle != null) {
                 try {
                     c1 =
-                            bundle3.loadClass("org.eclipse.equinox.internal.provisional.p2.director.ProfileChangeRequest");
+                            changeRequestBundle.loadClass("org.eclipse.equinox.internal.provisional.p2.director.ProfileChangeRequest");
                 } catch (ClassNotFoundException e) {
                     // fall back to the non-provisional location below
                 }
                 if (c1 == null) {
                     try {
-                        c1 = bundle3.loadClass("org.eclipse.equinox.internal.p2.director.ProfileChangeRequest");
+                        c1 = changeRequestBundle.loadClass("org.eclipse.equinox.internal.p2.director.ProfileChangeRequest");
                     } catch (ClassNotFoundException e) {
                         throw new APIBridgingException("Unable to find class required for profile change request", e);
                     }
@@ -693,18 +693,18 @@ public class P2Accessor extends APIAccessor {
             // org.eclipse.equinox.p2.repository. When it cannot be found, only an INFO message is
             // logged and its handles stay null. RepositoryTransport_getLastModified then returns 0
             // and RepositoryTransport_stream throws a CoreException.
-            Bundle bundle4 = Platform.getBundle("org.eclipse.equinox.p2.transport.ecf");
-            if (bundle4 != null) {
+            Bundle ecfTransportBundle = Platform.getBundle("org.eclipse.equinox.p2.transport.ecf");
+            if (ecfTransportBundle != null) {
                 try {
                     repositoryTransportClass =
-                            bundle4.loadClass("org.eclipse.equinox.internal.p2.transport.ecf.RepositoryTransport");
+                            ecfTransportBundle.loadClass("org.eclipse.equinox.internal.p2.transport.ecf.RepositoryTransport");
                 } catch (Exception e) {
                     // let's see what happens
                 }
             } else {
                 try {
                     repositoryTransportClass =
-                            bundle.loadClass("org.eclipse.equinox.internal.p2.repository.RepositoryTransport");
+                            repositoryBundle.loadClass("org.eclipse.equinox.internal.p2.repository.RepositoryTransport");
                 } catch (Exception e) {
                     // let's see what happens
                 }
@@ -727,23 +727,23 @@ public class P2Accessor extends APIAccessor {
             }
 
             // test for optional profile methods added in E3.7 and ignore failures
-            MultiStatus status5 = new MultiStatus("com.privavik.pulse2.client.common", 0, "", null);
+            MultiStatus profileStateStatus = new MultiStatus("com.privavik.pulse2.client.common", 0, "", null);
             simpleProfileRegistry_getProfileStateProperties_long =
-                    getRequiredMethod(status5, SimpleProfileRegistry.class, "getProfileStateProperties", Map.class,
+                    getRequiredMethod(profileStateStatus, SimpleProfileRegistry.class, "getProfileStateProperties", Map.class,
                             String.class, long.class);
             simpleProfileRegistry_getProfileStateProperties_String =
-                    getRequiredMethod(status5, SimpleProfileRegistry.class, "getProfileStateProperties", Map.class,
+                    getRequiredMethod(profileStateStatus, SimpleProfileRegistry.class, "getProfileStateProperties", Map.class,
                             String.class, String.class);
             simpleProfileRegistry_removeProfileStateProperties =
-                    getRequiredMethod(status5, SimpleProfileRegistry.class, "removeProfileStateProperties",
+                    getRequiredMethod(profileStateStatus, SimpleProfileRegistry.class, "removeProfileStateProperties",
                             IStatus.class, String.class, long.class, Collection.class);
             simpleProfileRegistry_setProfileStateProperties =
-                    getRequiredMethod(status5, SimpleProfileRegistry.class, "setProfileStateProperties", IStatus.class,
+                    getRequiredMethod(profileStateStatus, SimpleProfileRegistry.class, "setProfileStateProperties", IStatus.class,
                             String.class, long.class, Map.class);
             simpleProfileRegistry_setProfileStateProperty =
-                    getRequiredMethod(status5, SimpleProfileRegistry.class, "setProfileStateProperty", IStatus.class,
+                    getRequiredMethod(profileStateStatus, SimpleProfileRegistry.class, "setProfileStateProperty", IStatus.class,
                             String.class, long.class, String.class, String.class);
-            if (status5.isOK() == false) {
+            if (profileStateStatus.isOK() == false) {
                 Logger.getLogger(P2Accessor.class.getName()).log(Level.INFO,
                         "Unable to find 3.7+ SimpleProfileRegistry API, ignoring.");
             }

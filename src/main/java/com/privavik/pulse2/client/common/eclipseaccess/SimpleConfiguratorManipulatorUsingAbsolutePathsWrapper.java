@@ -50,8 +50,7 @@ public final class SimpleConfiguratorManipulatorUsingAbsolutePathsWrapper
         configData
                 .setProperty(
                         "org.eclipse.equinox.simpleconfigurator.configUrl", config.toURL().toExternalForm());//$NON-NLS-1$
-        BundleInfo[] simpleConfiguratorParsed = P2Accessor.SimpleConfiguratorManipulatorImpl_orderingInitialConfig(this,simpleBundles);
-        return simpleConfiguratorParsed;
+        return P2Accessor.SimpleConfiguratorManipulatorImpl_orderingInitialConfig(this,simpleBundles);
     }
 
     private void saveConfiguration(BundleInfo[] bInfos, File file,

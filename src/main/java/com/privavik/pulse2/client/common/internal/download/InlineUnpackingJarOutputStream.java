@@ -29,7 +29,7 @@ public class InlineUnpackingJarOutputStream extends JarOutputStream {
         
         realJarOut = new JarOutputStream(out);
         
-        updateForJava17();
+        updateForJava7();
     }
 
 /* (non-Javadoc)
@@ -109,9 +109,9 @@ public synchronized void write(byte[] b, int off, int len) throws IOException {
  */
 public void write(int b) throws IOException {
     if( unpackingStream != null ) {
-        unpackingStream.write((int) b);
+        unpackingStream.write(b);
     } else {
-        realJarOut.write((int) b);
+        realJarOut.write(b);
     }
 }
 
@@ -209,7 +209,7 @@ public void setLevel(int i) {
      * Returns quietly if ZipCoder is absent. Any reflective failure is only logged, and the jar is
      * still written with the default coder.
      */
-    private void updateForJava17() {
+    private void updateForJava7() {
         // Where java.util.zip.ZipCoder exists, reflectively turn off the UTF-8 flag
         // of the output jar's entry name coder.
 

@@ -934,8 +934,8 @@ public class PulseDownloadTransportHandler extends FilterOutputStream
             if (instance != null) {
                 return instance.getDescriptor().actualDownloadSize();
             } else {
-                return ((PulseDownloadAttempt.PossibleAttempt) attempt
-                        .getSortedPossibleAttempts().first()).downloadSize();
+                return attempt
+                        .getSortedPossibleAttempts().first().downloadSize();
             }
         }
         return download.getTotalBytes();
