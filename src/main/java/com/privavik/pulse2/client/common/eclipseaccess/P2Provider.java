@@ -578,7 +578,8 @@ public class P2Provider {
         unregisterServices();
         setP2ManipulatorEnabled(true);
 
-        v2Agent.stop();
+        if (v2Agent != null)
+            v2Agent.stop();
         v2Agent = null;
 
         registerNoopAgent();

@@ -119,6 +119,21 @@ class P2ProviderTest {
 	}
 
 	@Test
+	void initializeThatFailedEarlyIsUndoneByUninitialize() throws Exception {
+		P2Provider.uninitialize();
+		PulseClientPaths.uninitialize();
+		try {
+			assertThrows(IllegalStateException.class, P2Provider::initialize);
+		} finally {
+			ClientHome.restore();
+		}
+		P2Provider.uninitialize();
+		P2Provider.initialize();
+		assertEquals(new File(PulseClientPaths.getInstance().getConfigurationDirectory(), "v2").getCanonicalFile().toURI(),
+				((IAgentLocation) P2Provider.getAgent().getService(IAgentLocation.SERVICE_NAME)).getRootLocation());
+	}
+
+	@Test
 	void externalAgentSitsAtInstallFolderAndUninitializeRemovesRegistrations() throws Exception {
 		BundleContext context = ClientCommonActivator.getDefault().getBundleContext();
 		IProvisioningAgent pulseAgent = P2Provider.getAgent();
